@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Hosts the Catalog and News tabs. Each tab switch puts a new fragment into R.id.realtabcontent
+ * Hosts the Catalog, News and Exam tabs. Each tab switch puts a new fragment into R.id.realtabcontent
  * and pushes it on the back stack.
  */
 public class MainActivity extends FragmentActivity implements ComponentCallbacks {
@@ -185,8 +185,14 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 						}
 				return false;
 			}});
+
+		final View tabIndicator3 = LayoutInflater.from(this).inflate(
+				R.layout.tab_indicator, mTabHost.getTabWidget(), false);
+		((ImageView) tabIndicator3.findViewById(R.id.tab_icon)).setImageResource(R.drawable.exam);
+		((TextView) tabIndicator3.findViewById(R.id.tab_text)).setText("ПДД");
+		mTabManager.addTab(mTabHost.newTabSpec("Exam").setIndicator(tabIndicator3), ExamFragment.class, null);
 		
-		// This has to come after both addTab calls, because the saved tag is looked up among the
+		// This has to come after the addTab calls, because the saved tag is looked up among the
 		// tabs already added.
 		if (savedInstanceState != null){
 			mTabHost.setCurrentTabByTag(savedInstanceState.getString(BUNDLE_CURRENT_TAB));

@@ -41,6 +41,7 @@ public class QutoApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		registerActivityLifecycleCallbacks(LeaksManager.getThis());
 
 		Fabric.with(this, new Crashlytics());
 		// Enable Flurry debug log output

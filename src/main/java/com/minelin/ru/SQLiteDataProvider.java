@@ -76,11 +76,11 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 
 			// replace the existing database and settings with fresh copies
 
-			File db = new File("/data/data/com.minelin.ru/databases/" + DB_NAME);
+			File db = m_Context.getDatabasePath(DB_NAME);
 
 			db.delete();
 			
-			File sd1 = new File("/data/data/com.minelin.ru/files/" + "Settings.xml");
+			File sd1 = new File(m_Context.getFilesDir(), "Settings.xml");
 
 			sd1.delete();
 			
@@ -162,7 +162,7 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 		InputStream myInput = m_Context.getAssets().open("qutodb.mp3");
 
 		// Path to the just created empty db
-		String outFileName = "/data/data/com.minelin.ru/databases/" + DB_NAME;
+		String outFileName = m_Context.getDatabasePath(DB_NAME).getPath();
 
 		// Open the empty db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);
@@ -195,7 +195,7 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 	public SQLiteDatabase openDataBase() throws SQLException {
 
 		// Open the database
-		String myPath = "/data/data/com.minelin.ru/databases/" + DB_NAME;
+		String myPath = m_Context.getDatabasePath(DB_NAME).getPath();
 		return SQLiteDatabase.openDatabase(myPath, null,
 				SQLiteDatabase.OPEN_READONLY);
 	}
@@ -208,7 +208,7 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		File db1 = new File("/data/data/com.minelin.ru/databases/" + DB_NAME);
+		File db1 = m_Context.getDatabasePath(DB_NAME);
 
 		if (checkDataBase()) {
 

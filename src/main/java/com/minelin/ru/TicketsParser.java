@@ -117,7 +117,7 @@ public class TicketsParser {
                 cv.put("right_answer", currentQuestion.correctAnswer);
                 cv.put("image_url", currentQuestion.image_url == null ? "-" : currentQuestion.image_url);
                 cv.put("sort", currentQuestion.number);
-                cv.put("hint", currentQuestion.text);
+                cv.put("hint", currentQuestion.hint);
                 cv.put("ticket_number", currentQuestion.ticket_number);
 
                 Uri newUri = mContext.getContentResolver()

@@ -391,11 +391,11 @@ public class QutoTools {
                     .parseInt(dd[2]));
             // this device model stores day and month swapped
             if (Build.MODEL.equalsIgnoreCase("HTC Wildfire S A510e")) {
-                date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[2]),
+                date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[2]) - 1,
                         Integer.parseInt(dd[1]));
             }
             else {
-                date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[1]),
+                date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[1]) - 1,
                         Integer.parseInt(dd[2]));
             }
             client_Last_Modified_Date = date;
@@ -476,8 +476,8 @@ public class QutoTools {
 
             String text = client_Last_Modified_String;
             String[] dd = text.split("-");
-            Date date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[2]), Integer
-                    .parseInt(dd[1]));
+            Date date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[1]) - 1, Integer
+                    .parseInt(dd[2]));
 
             client_Last_Modified_Date = date;
 
@@ -579,10 +579,10 @@ public class QutoTools {
 
             // this device model stores day and month swapped
             if (!Build.MODEL.equalsIgnoreCase("HTC Wildfire S A510e"))
-                date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[1]),
+                date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[1]) - 1,
                         Integer.parseInt(dd[2]));
             else
-                date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[2]),
+                date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[2]) - 1,
                         Integer.parseInt(dd[1]));
 
             client_Last_Modified_Date = date;

@@ -38,5 +38,16 @@ public class StartTest {
 		assertTrue(questions.getString(0).startsWith("Водителю запрещается"));
 		questions.close();
 		assertTrue(new File(app.getFilesDir(), "Settings.xml").exists());
+
+		// A later start keeps the data and adds nothing.
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		brands = app.getContentResolver().query(CatalogProvider.BRANDS, null, null, null, null);
+		assertEquals(4, brands.getCount());
+		brands.close();
+		questions = app.getContentResolver().query(CatalogProvider.QUESTIONS, null, null, null, null);
+		assertEquals(20, questions.getCount());
+		questions.close();
 	}
 }

@@ -24,6 +24,13 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** With no ad shown, a wrap_content banner takes only its default image's height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     public void setAdHandler(AdHandler handler) {
         this.handler = handler;
     }

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppTour {
 
 	@Test
-	public void tour() throws ClassNotFoundException {
+	public void tour() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity screen = null;
@@ -32,16 +32,24 @@ public class AppTour {
 			if (next.getComponent() == null || !next.getComponent().getPackageName().equals(launcher.getComponent().getPackageName()))
 				continue;
 			screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			print(screen);
+			show(screen);
 		}
 		if (screen instanceof MainActivity) {
 			for (String tab : new String[] { "News", "Exam" }) {
 				MainActivity.mTabHost.setCurrentTabByTag(tab);
-				shadowOf(Looper.getMainLooper()).idle();
-				print(screen);
+				show(screen);
 			}
 		}
+	}
+
+	/** Lets the screen run for two seconds, as it would in front of its user, then prints it. */
+	private static void show(Activity screen) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		print(screen);
 	}
 
 	private static void print(Activity screen) {

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,7 +15,9 @@ import android.graphics.Matrix;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -26,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -45,6 +52,32 @@ public class ScreensTest {
 		assertEquals("http://catalog-app.example/", site.getDataString());
 		App.tap(about.findViewById(R.id.url2));
 		assertEquals("http://dev-studio.example/", App.nextStarted().getDataString());
+	}
+
+	private static WebView webView(Activity screen) {
+		return (WebView) ((LinearLayout) screen.findViewById(R.id.web_layout_root)).getChildAt(0);
+	}
+
+	@Test
+	public void webPages() {
+		Context app = RuntimeEnvironment.getApplication();
+		String href = "http://catalog-app.example/pack/1?noheader";
+		CarWebViewActivity car = App.open(new Intent(app, CarWebViewActivity.class).putExtra("href", href).putExtra("title", "2.0  Sport"),
+				CarWebViewActivity.class).get();
+		WebView view = webView(car);
+		assertEquals(href, shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://catalog-app.example/other"));
+		assertEquals("http://catalog-app.example/other", App.nextStarted().getDataString());
+		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", href);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		App.idle();
+		assertTrue(car.isFinishing());
+
+		FeedWebViewActivity feed = App.open(new Intent(app, FeedWebViewActivity.class).putExtra("href", href), FeedWebViewActivity.class).get();
+		assertEquals(href, shadowOf(webView(feed)).getLastLoadedUrl());
+		FeedWebViewActivity none = App.open(new Intent(app, FeedWebViewActivity.class).putExtra("title", "Журнал"), FeedWebViewActivity.class).get();
+		assertTrue(none.isFinishing());
+		assertEquals(app.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -166,6 +166,7 @@ public class QutoTools {
             try {
 
                 File file = getImageFile(diskurl, url, isExam, format);
+                file.getParentFile().mkdirs();
                 file.createNewFile();
                 FileOutputStream ostream = new FileOutputStream(file);
 

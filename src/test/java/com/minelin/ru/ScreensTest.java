@@ -12,19 +12,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -92,22 +93,31 @@ public class ScreensTest {
 		assertFalse(listed.contains(LeaksActivity.class.getName()));
 	}
 
-	@Test
-	public void fullImageFromTheDiskCacheZoomsUpToThreeTimes() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		File cache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? app.getExternalCacheDir() : app.getCacheDir();
-		File image = new File(cache, "upcache/examcache/pdd/images/1_2.png");
-		image.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(image);
-		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+	@Rule
+	public ContentRule content = new ContentRule();
 
-		Intent intent = new Intent(app, ExamFullImageActivity.class).putExtra("address", "http://catalog-app.example/pdd/images/1_2.png");
-		ExamFullImageActivity screen = App.open(intent, ExamFullImageActivity.class).get();
+	@Test
+	public void questionImageWithFoldersOnTheTicketAndFullImageZoomsUpToThreeTimes() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(160, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		content.put("http://catalog-app.example/pdd/images/1_2.png", png.toByteArray(), 1000);
+		App.startMain();
+		Intent training = new Intent(RuntimeEnvironment.getApplication(), ExamTicketActivity.class).putExtra("ticket_number", 1)
+				.putExtra("is_training", true);
+		ExamTicketActivity ticket = App.open(training, ExamTicketActivity.class).get();
+		ListView answers = (ListView) ticket.findViewById(R.id.listview);
+		App.tap(answers.getChildAt(answers.getHeaderViewsCount()));
+		App.waitFor(() -> ticket.findViewById(R.id.progress).getVisibility() == View.GONE);
+		ImageView question = (ImageView) ticket.findViewById(R.id.image_question);
+		assertEquals(View.VISIBLE, question.getVisibility());
+		assertNotNull(question.getDrawable());
+
+		question.performClick();
+		ExamFullImageActivity screen = App.open(App.nextStarted(), ExamFullImageActivity.class).get();
 		ImageViewer viewer = (ImageViewer) ((FrameLayout) screen.findViewById(R.id.exam_full_image_root)).getChildAt(0);
 		assertNotNull(viewer.getDrawable());
 		float fitted = scale(viewer);
-		assertEquals(Math.min(viewer.getWidth() / 40f, viewer.getHeight() / 20f), fitted, 0.01f);
+		assertEquals(Math.min(viewer.getWidth() / 160f, viewer.getHeight() / 40f), fitted, 0.01f);
 
 		pinch(viewer, 100, 200);
 		assertEquals(2 * fitted, scale(viewer), 0.01f);

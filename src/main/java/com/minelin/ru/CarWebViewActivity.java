@@ -84,7 +84,7 @@ public class CarWebViewActivity extends Activity {
 	        	
 	        	if (progress == 100) {
 		            findViewById(R.id.progressinheader).setVisibility(View.GONE);
-		            findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.GONE);
+		            findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.VISIBLE);
 		        }
         	} catch(Exception e) {}
 

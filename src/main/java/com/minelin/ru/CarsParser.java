@@ -446,7 +446,6 @@ public class CarsParser {
 			if (!brandHrefs.contains(removedmodels.getString(1))) {
 
 				RemoveModel(removedmodels.getInt(0));
-				removedSubgenerations.add(removedmodels.getInt(0));
 
 			}
 
@@ -534,6 +533,7 @@ public class CarsParser {
 			
 			subs.moveToPosition(scount);
 			sid = subs.getInt(0);
+			removedSubgenerations.add(sid);
 			
 			 cursor = this.mContext.getContentResolver().query(
 					CatalogProvider.MODIFICATIONS, new String[]{"_id"}, "subgeneration_id = " + sid, null,

@@ -178,15 +178,15 @@ public class FeedWebViewActivity extends Activity{
 	  @Override
 	  public void onProgressChanged(WebView view, int newProgress) {
 		  
-		  // The header spinner is visible while loading and hidden at 100. The reload button stays
-		  // hidden in both cases.
+		  // The header spinner is visible while loading and hidden at 100, where the reload button
+		  // shows again.
 		  try {
 			  findViewById(R.id.progressinheader).setVisibility(View.VISIBLE);
 			  findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.GONE);
 			  
 			  if(newProgress == 100) {
 				  findViewById(R.id.progressinheader).setVisibility(View.GONE); 
-				  findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.GONE);
+				  findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.VISIBLE);
 			  }
 		  } catch(Exception e) {
 			  e.printStackTrace();

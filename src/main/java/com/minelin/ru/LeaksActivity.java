@@ -262,7 +262,7 @@ public class LeaksActivity extends ListActivity {
 	    	@Override
 	    	protected void onPostExecute(Integer unused){
 		         ((QutoApplication)getApplication()).RemoveUpdatingBrand(unused);
-		         notificationManager.cancel(unused);
+		         notificationManager.cancel(brand_id);
 		         QutoApplication.BrandsAlreadyUpdated.add(unused);
 				// When the last row is done, the index resets and Back works again. Otherwise the
 				// next brand's task starts with the same total.

@@ -67,6 +67,8 @@ public class ScreensTest {
 				CarWebViewActivity.class).get();
 		WebView view = webView(car);
 		assertEquals(href, shadowOf(view).getLastLoadedUrl());
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		assertEquals(View.VISIBLE, car.findViewById(R.id.web_layout_top_bar_button_reload).getVisibility());
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://catalog-app.example/other"));
 		assertEquals("http://catalog-app.example/other", App.nextStarted().getDataString());
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", href);
@@ -76,6 +78,8 @@ public class ScreensTest {
 
 		FeedWebViewActivity feed = App.open(new Intent(app, FeedWebViewActivity.class).putExtra("href", href), FeedWebViewActivity.class).get();
 		assertEquals(href, shadowOf(webView(feed)).getLastLoadedUrl());
+		shadowOf(webView(feed)).getWebChromeClient().onProgressChanged(webView(feed), 100);
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.web_layout_top_bar_button_reload).getVisibility());
 		FeedWebViewActivity none = App.open(new Intent(app, FeedWebViewActivity.class).putExtra("title", "Журнал"), FeedWebViewActivity.class).get();
 		assertTrue(none.isFinishing());
 		assertEquals(app.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());

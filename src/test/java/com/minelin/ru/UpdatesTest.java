@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -102,13 +103,22 @@ public class UpdatesTest {
 		waitForToast("Обновлений нет");
 		assertEquals(3, count(CatalogProvider.SUBGENERATIONS, null));
 
-		// B8 and the whole of A6 leave the catalog; the open B8 screen closes.
+		// A6 leaves the catalog: the open B9 screen, whose id is the A6 model's, stays.
+		int b9 = id(CatalogProvider.SUBGENERATIONS, "name = 'A4 B9'");
+		assertEquals(b9, id(CatalogProvider.MODELS, "name = 'A6'"));
+		CarActivity car = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b9), CarActivity.class).get();
+		content.put(AUDI, catalog(a4), 2000);
+		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
+		App.waitFor(() -> rows.getAdapter().getCount() == 3);
+		assertFalse(car.isFinishing());
+
+		// B8 leaves the catalog; the open B8 screen closes.
 		int b8 = id(CatalogProvider.SUBGENERATIONS, "name = 'A4 B8'");
-		CarActivity car = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b8), CarActivity.class).get();
-		content.put(AUDI, catalog("<model name=\"A4\">" + subgeneration("A4 B9", "2015-2021") + "</model>"), 2000);
+		CarActivity car8 = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b8), CarActivity.class).get();
+		content.put(AUDI, catalog("<model name=\"A4\">" + subgeneration("A4 B9", "2015-2021") + "</model>"), 3000);
 		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
 		App.waitFor(() -> rows.getAdapter().getCount() == 2);
-		assertTrue(car.isFinishing());
+		assertTrue(car8.isFinishing());
 		assertEquals("Модель удалена из каталога", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count(CatalogProvider.MODELS, null));
 		assertEquals(1, count(CatalogProvider.SUBGENERATIONS, "years = '2015-2021'"));
@@ -116,6 +126,13 @@ public class UpdatesTest {
 		assertEquals(1, count(CatalogProvider.MODIFICATIONS, null));
 		assertEquals(2, count(CatalogProvider.PACKAGING, null));
 		assertEquals(1, count(CatalogProvider.IMAGES, null));
+
+		// A4 leaves for A5: the open screen of its B9 closes.
+		CarActivity car9 = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b9), CarActivity.class).get();
+		content.put(AUDI, catalog("<model name=\"A5\">" + subgeneration("A5 F5", "2016-2024") + "</model>"), 4000);
+		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
+		App.waitFor(() -> "A5".equals(rows.getAdapter().getItem(0)));
+		assertTrue(car9.isFinishing());
 
 		// Opened again the same day, the list does not ask the server.
 		Intent intent = new Intent(app, CarListActivity.class).putExtra("url", AUDI).putExtra("index", 1).putExtra("brand_name", "Audi");
@@ -242,19 +259,30 @@ public class UpdatesTest {
 			content.put("http://catalog-app.example/catalog/" + brand + ".xml",
 					catalog("<model name=\"" + brand + " 1\">" + subgeneration(brand + " I", "2020-2024") + "</model>"), 1000);
 		App.startMain();
+		LeaksActivity leaks = updateAll();
+		assertFalse(back(leaks));
+		App.waitFor(() -> count(CatalogProvider.BRANDS, "updated IS NOT NULL") == 3);
+		assertEquals(3, count(CatalogProvider.MODELS, null));
+		App.waitFor(() -> back(leaks));
+
+		// Again, with nothing new: once the run is done, no brand's notification is left.
+		LeaksActivity again = updateAll();
+		App.waitFor(() -> back(again));
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+	}
+
+	private LeaksActivity updateAll() {
 		LeaksActivity leaks = App.open(new Intent(app, LeaksActivity.class), LeaksActivity.class).get();
 		((LinearLayout) ((android.view.ViewGroup) leaks.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle();
+		return leaks;
+	}
+
+	/** Back, which the screen holds while an update-all runs; true once it finishes. */
+	private static boolean back(LeaksActivity leaks) {
 		leaks.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		leaks.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertFalse(leaks.isFinishing());
-		App.waitFor(() -> count(CatalogProvider.BRANDS, "updated IS NOT NULL") == 3);
-		assertEquals(3, count(CatalogProvider.MODELS, null));
-		App.waitFor(() -> {
-			leaks.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-			leaks.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-			return leaks.isFinishing();
-		});
+		return leaks.isFinishing();
 	}
 }

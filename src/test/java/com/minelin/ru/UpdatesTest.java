@@ -80,6 +80,10 @@ public class UpdatesTest {
 		return App.open(intent, CarListActivity.class).get();
 	}
 
+	private CarActivity openCar(int subgeneration) {
+		return App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", subgeneration), CarActivity.class).get();
+	}
+
 	private static void waitForToast(String text) {
 		App.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -106,7 +110,7 @@ public class UpdatesTest {
 		// A6 leaves the catalog: the open B9 screen, whose id is the A6 model's, stays.
 		int b9 = id(CatalogProvider.SUBGENERATIONS, "name = 'A4 B9'");
 		assertEquals(b9, id(CatalogProvider.MODELS, "name = 'A6'"));
-		CarActivity car = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b9), CarActivity.class).get();
+		CarActivity car = openCar(b9);
 		content.put(AUDI, catalog(a4), 2000);
 		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
 		App.waitFor(() -> rows.getAdapter().getCount() == 3);
@@ -114,7 +118,7 @@ public class UpdatesTest {
 
 		// B8 leaves the catalog; the open B8 screen closes.
 		int b8 = id(CatalogProvider.SUBGENERATIONS, "name = 'A4 B8'");
-		CarActivity car8 = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b8), CarActivity.class).get();
+		CarActivity car8 = openCar(b8);
 		content.put(AUDI, catalog("<model name=\"A4\">" + subgeneration("A4 B9", "2015-2021") + "</model>"), 3000);
 		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
 		App.waitFor(() -> rows.getAdapter().getCount() == 2);
@@ -128,7 +132,7 @@ public class UpdatesTest {
 		assertEquals(1, count(CatalogProvider.IMAGES, null));
 
 		// A4 leaves for A5: the open screen of its B9 closes.
-		CarActivity car9 = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b9), CarActivity.class).get();
+		CarActivity car9 = openCar(b9);
 		content.put(AUDI, catalog("<model name=\"A5\">" + subgeneration("A5 F5", "2016-2024") + "</model>"), 4000);
 		list.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
 		App.waitFor(() -> "A5".equals(rows.getAdapter().getItem(0)));
@@ -152,7 +156,7 @@ public class UpdatesTest {
 		App.waitFor(() -> rows.getAdapter().getCount() == 2);
 
 		int b9 = id(CatalogProvider.SUBGENERATIONS, "name = 'A4 B9'");
-		CarActivity car = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", b9), CarActivity.class).get();
+		CarActivity car = openCar(b9);
 		assertEquals("A4 B9", ((TextView) car.findViewById(R.id.header_title)).getText().toString());
 		assertEquals("(B9, 2015-2020)", ((TextView) car.findViewById(R.id.car_generation)).getText().toString());
 		LinearLayout dots = (LinearLayout) car.findViewById(R.id.image_count);
@@ -174,7 +178,7 @@ public class UpdatesTest {
 		assertEquals("http://catalog-app.example/pack/A4-B9?noheader", page.getStringExtra("href"));
 		assertEquals("2.0 TFSI  Sport", page.getStringExtra("title"));
 
-		CarActivity unknown = App.open(new Intent(app, CarActivity.class).putExtra("subgeneration_id", 9999), CarActivity.class).get();
+		CarActivity unknown = openCar(9999);
 		assertTrue(unknown.isFinishing());
 		assertEquals("Модель обновляется", ShadowToast.getTextOfLatestToast());
 	}

@@ -53,6 +53,11 @@ public class BrandsParser {
             Xml.parse(this.stream, Xml.Encoding.UTF_8, root.getContentHandler());
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+        	try {
+        		this.stream.close();
+        	} catch (Exception e) {
+        	}
         }
 
     }

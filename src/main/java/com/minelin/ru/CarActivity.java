@@ -127,6 +127,7 @@ public class CarActivity extends Activity {
 							images.moveToPosition(i);
 							PhotoURLS.add(images.getString(0)); 
 						}
+						images.close();
 						addImageTask.execute();
 		        	}
 			        count_layout = (LinearLayout) findViewById(R.id.image_count);
@@ -189,7 +190,7 @@ public class CarActivity extends Activity {
 					TextView modif_Desc_View = new TextView(getApplicationContext());
 			        modif_Desc_View.setText(modif_Desc);
 			        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this sets 12sp.
-			        modif_Desc_View.setTextSize(12,2);
+			        modif_Desc_View.setTextSize(2,12);
 			        modif_Desc_View.setPadding(15, 0, 15, 10);
 			        modif_Desc_View.setTextColor(Color.parseColor("#4F4F4F"));
 					
@@ -330,6 +331,7 @@ public class CarActivity extends Activity {
 			            linearLayout.addView(divider_buttom);
 			            linearLayout.addView(layout_complect);
 			        }
+			        pack_Cursor.close();
 			
 				    // Closes the last package group of this modification with a divider.
 				    LinearLayout divider_buttom1 = new LinearLayout(getApplicationContext());
@@ -337,6 +339,7 @@ public class CarActivity extends Activity {
 		            divider_buttom1.setBackgroundColor(Color.parseColor("#B5B5B5"));
 		            linearLayout.addView(divider_buttom1);
 			    }
+			    modifs_cursor.close();
 		        }
 	        }
 	        else {
@@ -369,6 +372,7 @@ public class CarActivity extends Activity {
     	if (mPager!=null) mPager.removeAllViewsInLayout();
     	if (linearLayout!=null) linearLayout.removeAllViewsInLayout();
     	if (mAdapter!=null) mAdapter.clear();
+    	if (car_About_Cursor!=null) car_About_Cursor.close();
 
         mContext = null;
     }

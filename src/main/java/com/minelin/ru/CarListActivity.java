@@ -180,6 +180,7 @@ public class CarListActivity extends ListActivity {
 						c2.getString(3),
 						c2.getInt(5)));
 			}
+			c2.close();
 		}
 		
 		// Cleared before the new adapters are made, so lookups by id find only rows of the current
@@ -198,6 +199,7 @@ public class CarListActivity extends ListActivity {
 			sAdapter.addSection(c.getString(1), subgenerationsGroup);
 			
 		}
+		c.close();
 
 		list = getListView();
 		list.setAdapter(sAdapter);
@@ -320,6 +322,8 @@ public class CarListActivity extends ListActivity {
 		brand_url_updated_cursor.moveToFirst();
 		client_Last_Modified = brand_url_updated_cursor.getString(1);
 		client_Url = brand_url_updated_cursor.getString(0);
+		brand_url_updated_cursor.close();
+		server_Last_Modified = null;
 		URL url = null;
 		URLConnection ucon = null;
 		try {
@@ -374,7 +378,7 @@ public class CarListActivity extends ListActivity {
 		@Override
 		protected void onPreExecute() {
 			Intent iNotify = new Intent(getApplicationContext(),
-					this.getClass());
+					CarListActivity.class).putExtras(getIntent());
 			PendingIntent pentInt = PendingIntent.getActivity(
 					getApplicationContext(), 0, iNotify, 0);
 			notification = (new QutoTools.QutoNotificationBuilder(CarListActivity.this))
@@ -490,6 +494,7 @@ public class CarListActivity extends ListActivity {
 				}
 				if (serverLastModified == null
 						|| serverLastModified.length() == 0) {
+					brand_url_updated_cursor.close();
 					return 1;
 				}
 				// Only a changed Last-Modified triggers a full parse. The parser reports progress
@@ -522,6 +527,7 @@ public class CarListActivity extends ListActivity {
 				/*
 				 * нет интернета.
 				 */
+				brand_url_updated_cursor.close();
 				return 1;
 			}
 			return BrandID;
@@ -550,10 +556,10 @@ public class CarListActivity extends ListActivity {
 		 */
 		protected void onPostExecute(Integer newly_updated_brand_id) {
 			if (!this.isCancelled()) {
-				((QutoApplication)getApplication()).RemoveUpdatingBrand(newly_updated_brand_id);
+				((QutoApplication)getApplication()).RemoveUpdatingBrand(brand_id);
+				findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.VISIBLE);
+				findViewById(R.id.progressinheader).setVisibility(View.GONE);
 				if (brand_id == newly_updated_brand_id) {
-					findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.VISIBLE);
-					findViewById(R.id.progressinheader).setVisibility(View.GONE);
 					// Repeats the build from onCreate with the new data. The adapters here get the
 					// application context rather than the activity.
 					c = getApplicationContext().getContentResolver().query(
@@ -579,6 +585,7 @@ public class CarListActivity extends ListActivity {
 									c2.getInt(0), c2.getString(3),
 									c2.getInt(5)));
 						}
+						c2.close();
 					}
 					// Emptied before sections are re-added, so old models do not stay alongside
 					// the new ones.
@@ -596,10 +603,11 @@ public class CarListActivity extends ListActivity {
 								weakReferencesOnItems);
 						sAdapter.addSection(c.getString(1), subgenerationsGroup);
 					}
+					c.close();
 					list.setAdapter(sAdapter);
 				}
-				notificationManager.cancel(newly_updated_brand_id);
-				QutoApplication.BrandsAlreadyUpdated.add(newly_updated_brand_id);
+				notificationManager.cancel(brand_id);
+				QutoApplication.BrandsAlreadyUpdated.add(brand_id);
 				
 				// If an open CarActivity shows a car the parser removed, it is closed and the user
 				// is told the model was deleted.

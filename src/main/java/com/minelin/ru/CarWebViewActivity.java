@@ -2,6 +2,7 @@ package com.minelin.ru;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -100,7 +101,11 @@ public class CarWebViewActivity extends Activity {
             // WebView from loading it.
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-            startActivity(intent);              
+            try {
+            	startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            	// no app opens this link
+            }
             return true;
         }
         @Override

@@ -40,6 +40,12 @@ public class CarsBrandListFragment extends Fragment {
     }    
 
     @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	cursor.close();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
@@ -104,7 +110,8 @@ public class CarsBrandListFragment extends Fragment {
     		ImageLoader imageLoader=ImageLoader.getInstance();
     		
     		
-    		imageLoader.loadImage(iUrl,
+    		// Shown through the view, so a load for a row since rebound to another brand is dropped.
+    		imageLoader.displayImage(iUrl, iView,
         		    new SimpleImageLoadingListener() {
         		        @Override
         		        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -132,6 +132,11 @@ public class CarsParser {
 			doc = docb.parse(new InputSource(stream));
 		} catch (Exception e) {
 			return;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		doc.getDocumentElement().normalize();

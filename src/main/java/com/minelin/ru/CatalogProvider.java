@@ -1,6 +1,7 @@
 package com.minelin.ru;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
@@ -115,7 +116,8 @@ public class CatalogProvider extends ContentProvider {
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		return s;
+		// the table's rows, e.g. vnd.android.cursor.dir/vnd.com.minelin.ru.brands
+		return ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd.com.minelin.ru." + Uri.parse(s).getLastPathSegment();
 
 	}
 

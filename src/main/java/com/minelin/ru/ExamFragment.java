@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class ExamFragment extends  Fragment
         res = getResources();
         notificationManager   = (NotificationManager) getActivity().getApplicationContext().getSystemService( Context.NOTIFICATION_SERVICE );
         String tickets_update = res.getString( R.string.tickets_update );
-        Intent notificationIntent = new Intent( getActivity().getApplicationContext(), this.getClass() ); 
+        Intent notificationIntent = new Intent( getActivity().getApplicationContext(), MainActivity.class );
      	PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, notificationIntent, 0);
      	notification = new Notification( R.drawable.ic_stat_downloadicon, tickets_update, System.currentTimeMillis() );
      	notification.contentIntent = contentIntent;
@@ -311,7 +312,7 @@ public class ExamFragment extends  Fragment
 			}
 			catch( Error e )
 			{
-				BugSenseHandler.log( "error", (Exception) e.fillInStackTrace() );
+				BugSenseHandler.log( "error", new Exception( e ) );
 			}
 			return null;
 		}
@@ -358,6 +359,9 @@ public class ExamFragment extends  Fragment
 	public class UpdateTicketsTask extends AsyncTask<Void, Integer, Void> 
 	{
 		private Context cntext;
+		// the last question id before the update; a failed update keeps the questions up to it
+		private String[] old_questions;
+		private boolean failed;
 		UpdateTicketsTask( Context c )
 		{
 			cntext = c;
@@ -410,12 +414,16 @@ public class ExamFragment extends  Fragment
 					  
 				   db = dbf.newDocumentBuilder();
 				   Document doc = db.parse(is);
+				   is.close();
+				   urlConnection.disconnect();
 			       doc.getDocumentElement().normalize();
 			       
 				   NodeList tickets_List = doc.getElementsByTagName("ticket");
 			       Log.i( "finish_loading_tickets", "" );
-			       cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, null, null );
-			       cntext.getContentResolver().delete( CatalogProvider.ANSWERS, null, null );
+			       Cursor last = cntext.getContentResolver().query( CatalogProvider.QUESTIONS, new String[] { "max(_id)" }, null, null, null );
+			       last.moveToFirst();
+			       old_questions = new String[] { String.valueOf( last.getLong( 0 ) ) };
+			       last.close();
 			       int number_of_tickets = tickets_List.getLength();
 			       for (int i = 0; i < tickets_List.getLength(); i++)
 			       {
@@ -425,11 +433,13 @@ public class ExamFragment extends  Fragment
 			          ExamFragment.this.parseTicket( ticket_Number, nNode, cntext );
 			          publishProgress( (int)((i+1)*100.0/number_of_tickets+0) );
 			       }
+			       cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id <= ?", old_questions );
+			       cntext.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id <= ?", old_questions );
 			       byte[] buffer = settingsString.getBytes();
 			       FileOutputStream fout;
 			       try
 			       {
-			    	   fout = cntext.openFileOutput( res.getString( R.string.settings_file_name ) , Context.MODE_WORLD_WRITEABLE );
+			    	   fout = cntext.openFileOutput( res.getString( R.string.settings_file_name ) , Context.MODE_PRIVATE );
 				       fout.write( buffer );
 				       fout.close();
 			       }
@@ -440,8 +450,16 @@ public class ExamFragment extends  Fragment
 			       }
 			       
 			} 
-			catch (Exception e){}
-			
+			catch (Exception | Error e)
+			{
+				failed = true;
+				if( old_questions != null )
+				{
+					cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id > ?", old_questions );
+					cntext.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id > ?", old_questions );
+				}
+			}
+
 			return null;
 		}
 		
@@ -457,7 +475,7 @@ public class ExamFragment extends  Fragment
 		protected void onPostExecute( Void result ) 
 		{
 			notificationManager.cancel( -15 );
-			QutoApplication.TicketsAlreadyUpdated = true;
+			QutoApplication.TicketsAlreadyUpdated = !failed;
 			((QutoApplication)cntext.getApplicationContext()).finishTicketsUpdating();
 			try
 			{
@@ -468,7 +486,7 @@ public class ExamFragment extends  Fragment
 			{
 				BugSenseHandler.log( "exception", e );
 			}
-			Toast.makeText( cntext, res.getString(R.string.tickets_update_completed), Toast.LENGTH_SHORT ).show();
+			Toast.makeText( cntext, res.getString(failed ? R.string.error_loading_data : R.string.tickets_update_completed), Toast.LENGTH_SHORT ).show();
 		}
 
 	}

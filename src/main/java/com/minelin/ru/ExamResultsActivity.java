@@ -99,6 +99,7 @@ public class ExamResultsActivity extends Activity {
 		// "(1)"
 		errorspositions = errorspositions.substring(0, errorspositions.length()-1) +")";
 		
+		questions_cursor.close();
 		if (errors > 0){
 			questions_cursor = getApplicationContext().getContentResolver().query(CatalogProvider.QUESTIONS, new String[] {"_id", "value", "right_answer", "image_url", "hint", "sort"}, "ticket_number = "+String.valueOf(ticket_Number) + " AND sort IN "+errorspositions, null, null);
 		}else{
@@ -202,8 +203,9 @@ public class ExamResultsActivity extends Activity {
 		for (int i=0;i<questions.getChildCount();i++){
 			ImageView v = (ImageView) questions.getChildAt(i).findViewById(R.id.image_question);
 			if (v != null) v.setImageBitmap(null);
-			questions.removeAllViewsInLayout();
 		}
+		questions.removeAllViewsInLayout();
+		if (questions_cursor != null) questions_cursor.close();
 		super.onDestroy();
 	}
 	

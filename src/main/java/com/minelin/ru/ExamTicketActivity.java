@@ -50,6 +50,9 @@ public class ExamTicketActivity extends Activity {
 	//seconds left in exam mode (starts at 1200) or seconds elapsed in training mode (starts at 0)
 	int time_Left = 1200;
 	Cursor cursor;
+	Cursor answers;
+	//address of the image shown for the current question
+	String image_Url;
 	TextView question_View;
 	ImageView image_View;
 	ListView listView;
@@ -343,7 +346,8 @@ public class ExamTicketActivity extends Activity {
 			});
 			fetchImage(getApplicationContext(), uri, image_View, progressBar, frameLayout);
 
-			Cursor answers = getApplicationContext().getContentResolver().query(CatalogProvider.ANSWERS,
+			if (answers != null) answers.close();
+			answers = getApplicationContext().getContentResolver().query(CatalogProvider.ANSWERS,
 					new String[] {"_id", "value"}, "question_id = " + cursor.getInt(0), null, "number");
 
 			// last_Selected_answer is passed as the question index for this adapter.
@@ -373,6 +377,8 @@ public class ExamTicketActivity extends Activity {
 		// Cancelling here stops further timer messages from reaching a finished activity.
 		if(timer != null)
 			timer.cancel();
+		if(cursor != null)
+			cursor.close();
 	}
 	
 	//the timer keeps running while the activity is paused
@@ -385,6 +391,7 @@ public class ExamTicketActivity extends Activity {
 	private void fetchImage(Context context, final String iUrl,
 			final ImageView iView, final ProgressBar progressBar, final FrameLayout frameLayout) {
 
+		image_Url = iUrl;
 		if (iView != null){
 			iView.setImageBitmap(null);
 			progressBar.setVisibility(View.VISIBLE);
@@ -408,6 +415,9 @@ public class ExamTicketActivity extends Activity {
 				final Handler handler = new Handler() {							
 					@Override
 					public void handleMessage(Message message) {
+						// A load for an earlier question is dropped.
+						if (!iUrl.equals(image_Url))
+							return;
 						if (message != null && message.obj != null){		
 							Bitmap image = (Bitmap) message.obj;
 							iView.setImageBitmap(image);

@@ -2,6 +2,7 @@ package com.minelin.ru;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -146,7 +147,11 @@ public class FeedWebViewActivity extends Activity{
 			  if(href!=null && !isFirstLoad){
 				  Uri destination = Uri.parse(url);
 				  final Intent intent = new Intent(Intent.ACTION_VIEW, destination);
-				  startActivity(intent);
+				  try {
+					  startActivity(intent);
+				  } catch (ActivityNotFoundException e) {
+					  // no app opens this link
+				  }
 				  overrideUrlLoading = true;
 			  } else if(isFirstLoad){
 				  isFirstLoad = false;

@@ -67,7 +67,7 @@ public class FeedsFragment extends Fragment
 		super.onCreate(savedInstanceState);
 		notificationManager = (NotificationManager) getActivity().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		Intent intent = new Intent(getActivity().getApplicationContext(), getClass());
+		Intent intent = new Intent(getActivity().getApplicationContext(), MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0, intent, 0);
 		
 		notification = new QutoTools.QutoNotificationBuilder(getActivity()).setIcon(R.drawable.ic_stat_downloadicon).setIntent(contentIntent).setTitle(R.string.updating_pending).build();
@@ -109,6 +109,7 @@ public class FeedsFragment extends Fragment
 			MainActivity.SetProgressVisible(true);
 		}
 			
+		if (feeds != null) feeds.close();
 		if (isTestDriveMode){ 
 			feeds = getActivity().getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 1", null, "time DESC LIMIT 20");
 			((TextView)MainActivity.getCustomPanel().findViewById(R.id.header_title)).setText("Тест-драйвы");
@@ -143,6 +144,7 @@ public class FeedsFragment extends Fragment
 					isTestDriveMode = false;
 					
 					((TextView)MainActivity.getCustomPanel().findViewById(R.id.header_title)).setText("Журнал");
+					if (feeds != null) feeds.close();
 					feeds = getActivity().getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 0", null, "time DESC LIMIT 20");
 					
 					v.setSelected(true);
@@ -166,6 +168,7 @@ public class FeedsFragment extends Fragment
 					v.setSelected(true);
 					
 					((TextView)MainActivity.getCustomPanel().findViewById(R.id.header_title)).setText("Тест-драйвы");
+					if (feeds != null) feeds.close();
 					feeds = getActivity().getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 1", null, "time DESC LIMIT 20");
 					
 					mAdapter = new FeedsAdapter(R.layout.chronicle_row_layout);
@@ -283,6 +286,7 @@ public class FeedsFragment extends Fragment
 		
 		n1.close();
 		
+		if (feeds != null) feeds.close();
 		if (isTestDriveMode) feeds = getActivity().getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 1", null, "time DESC LIMIT 20");
 		else feeds = getActivity().getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 0", null, "time DESC LIMIT 20");
 	}
@@ -419,6 +423,7 @@ public class FeedsFragment extends Fragment
 				
 				((QutoApplication)context.getApplicationContext()).finishNewsUpdating();
 				
+				if (feeds != null) feeds.close();
 				if (isTestDriveMode) feeds = context.getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 1", null, "time DESC LIMIT 20");
 				else feeds = context.getApplicationContext().getContentResolver().query(CatalogProvider.FEEDS, new String[] {"title","_id", "enclosure_url", "time","isnew","link"}, "is_testdrive = 0", null, "time DESC LIMIT 20");
 				
@@ -563,6 +568,7 @@ public class FeedsFragment extends Fragment
 		                }
 			            
 		                doc1 = docb1.parse(urlConnection.getInputStream());
+		                is.close();
 				    	
 						doc1.getDocumentElement().normalize();
 			
@@ -701,6 +707,7 @@ public class FeedsFragment extends Fragment
 						}
 				        
 						doc1 = docb1.parse(urlConnection.getInputStream());
+						is.close();
 						    	
 						doc1.getDocumentElement().normalize();
 					

@@ -136,11 +136,13 @@ public class LeaksActivity extends ListActivity {
 	     * next one in onPostExecute.
 	     */
 	    private void UpdateModels() {
+	        if (is_update) return;
 	        c = getApplicationContext().getContentResolver().query(CatalogProvider.BRANDS, 
 	        		new String[]{BaseColumns._ID, "name"}, 
 	        		"is_empty = 0", 
 	        		null, 
 	        		null);
+ 		if (c.getCount() == 0) {c.close(); return;}
  		is_update = true;
  		// Assumes the query returned more than finished rows.
  		c.moveToPosition(finished);
@@ -167,7 +169,7 @@ public class LeaksActivity extends ListActivity {
 	            @Override
 	            protected void onPreExecute() {
 	                 // Create the notification to be shown.
-	                 Intent intent = new Intent(getApplicationContext(), getClass());
+	                 Intent intent = new Intent(getApplicationContext(), LeaksActivity.class);
 	                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
 	                         0, intent, 0);
 	                 notification = new QutoTools.QutoNotificationBuilder(LeaksActivity.this)
@@ -207,7 +209,7 @@ public class LeaksActivity extends ListActivity {
 					}
 					ucon.setConnectTimeout(5000);
 					ucon.setReadTimeout(10000);
-					if (!SplashActivity.IsConnectedToNetwork(getApplicationContext())) return 1;
+					if (!SplashActivity.IsConnectedToNetwork(getApplicationContext())) {brand_url_updated.close(); return 1;}
 					// Up to three tries, but the loop stops at the first call that does not throw,
 					// even if it returned null.
 					for (int i=0;i < 3; i++)
@@ -216,7 +218,7 @@ public class LeaksActivity extends ListActivity {
 									break;
 							} catch (Exception e) {continue;}
 					}
-					if ((server_Last_Modified == null) || (server_Last_Modified.length() == 0)) return 1;
+					if ((server_Last_Modified == null) || (server_Last_Modified.length() == 0)) {brand_url_updated.close(); return 1;}
 					// Only a changed Last-Modified value triggers parsing. The stored date is
 					// written only after parse returns, so a failed parse leaves the old value.
 					if (!server_Last_Modified.equalsIgnoreCase(brand_url_updated.getString(1))) {
@@ -261,12 +263,12 @@ public class LeaksActivity extends ListActivity {
 	    	};
 	    	@Override
 	    	protected void onPostExecute(Integer unused){
-		         ((QutoApplication)getApplication()).RemoveUpdatingBrand(unused);
+		         ((QutoApplication)getApplication()).RemoveUpdatingBrand(brand_id);
 		         notificationManager.cancel(brand_id);
-		         QutoApplication.BrandsAlreadyUpdated.add(unused);
+		         QutoApplication.BrandsAlreadyUpdated.add(brand_id);
 				// When the last row is done, the index resets and Back works again. Otherwise the
 				// next brand's task starts with the same total.
-				if (finished == all - 1) {finished = 0; is_update = false;}
+				if (finished == all - 1) {finished = 0; is_update = false; c.close();}
 				else if (finished < all){finished = finished +1; c.moveToPosition(finished);
 				new UpdateBrandTask(LeaksActivity.this,c.getInt(0), c.getString(1), c.getCount()).execute(c.getInt(0));
 				}

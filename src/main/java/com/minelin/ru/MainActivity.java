@@ -345,12 +345,14 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		        			Intent i = new Intent("android.intent.action.MAIN");
 		        			 i.addCategory("android.intent.category.HOME");
 		        			 startActivity(i);
+		        			 // Consumed, so the framework's Back does not pop the tab behind home.
+		        			 return true;
 		        		}
 		        	
 		        	}
 		        	
-		        	// Still runs after finish() or the home intent, so the framework's normal Back
-		        	// handling also happens.
+		        	// Still runs after finish(), so the framework's normal Back handling also
+		        	// happens.
 		        	result = super.onKeyDown(keyCode, event);
 		        	break;
 		        }

@@ -116,13 +116,15 @@ public class QutoTools {
 
         @TargetApi(16)
         private Notification buildNotificationNewApi() {
+            RemoteViews content = new RemoteViews(mCtx.getApplicationContext().getPackageName(),
+                    R.layout.update_layout);
+            content.setProgressBar(R.id.title_progress, 100, 0, true);
+            content.setTextViewText(R.id.title_text, mTitle);
             Notification notification = new Notification.Builder(mCtx).setContentTitle(mTitle)
                     .setWhen(System.currentTimeMillis()).setSmallIcon(mIcon)
                     .setContentIntent(mIntent).setContentText(mTitle)
                     .setProgress(100, 0, true)
-                    .setContent(
-                            new RemoteViews(mCtx.getApplicationContext().getPackageName(),
-                                    R.layout.update_layout)).build();
+                    .setContent(content).build();
             return notification;
         }
 
@@ -163,12 +165,13 @@ public class QutoTools {
                 }
             }
 
+            FileOutputStream ostream = null;
             try {
 
                 File file = getImageFile(diskurl, url, isExam, format);
                 file.getParentFile().mkdirs();
                 file.createNewFile();
-                FileOutputStream ostream = new FileOutputStream(file);
+                ostream = new FileOutputStream(file);
 
                 byte[] buffer = new byte[1024];
                 int length;
@@ -181,6 +184,9 @@ public class QutoTools {
             } catch (Exception e) {
 
                 try {
+                    if (ostream != null)
+                        ostream.close();
+                    ucon.disconnect();
                     File file = getImageFile(diskurl, url, isExam, format);
                     file.delete();
                 } catch (Exception ex) {
@@ -379,10 +385,12 @@ public class QutoTools {
                     "last_checked"
                 }, "_id = " + (id), null, null);
 
-        c.moveToFirst();
-        client_Last_Modified_String = c.getString(0);
-
-        c.close();
+        try {
+            c.moveToFirst();
+            client_Last_Modified_String = c.getString(0);
+        } finally {
+            c.close();
+        }
 
         try {
 
@@ -457,8 +465,11 @@ public class QutoTools {
         if (is == null)
             return null;
 
-        doc = docb.parse(is);
-        is.close();
+        try {
+            doc = docb.parse(is);
+        } finally {
+            is.close();
+        }
 
         doc.getDocumentElement().normalize();
 
@@ -493,7 +504,7 @@ public class QutoTools {
             byte[] buffer = settingsString.getBytes();
 
             FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
-                    R.string.settings_file_name), Context.MODE_WORLD_WRITEABLE);
+                    R.string.settings_file_name), Context.MODE_PRIVATE);
 
             fout.write(buffer);
 
@@ -511,7 +522,7 @@ public class QutoTools {
         byte[] buffer = settingsString.getBytes();
 
         FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
-                R.string.settings_file_name), Context.MODE_WORLD_WRITEABLE);
+                R.string.settings_file_name), Context.MODE_PRIVATE);
 
         fout.write(buffer);
 
@@ -558,8 +569,11 @@ public class QutoTools {
         if (is == null)
             return null;
 
-        doc = docb.parse(is);
-        is.close();
+        try {
+            doc = docb.parse(is);
+        } finally {
+            is.close();
+        }
 
         doc.getDocumentElement().normalize();
 
@@ -599,7 +613,7 @@ public class QutoTools {
             byte[] buffer = settingsString.getBytes();
 
             FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
-                    R.string.settings_file_name), Context.MODE_WORLD_WRITEABLE);
+                    R.string.settings_file_name), Context.MODE_PRIVATE);
 
             fout.write(buffer);
 
@@ -617,7 +631,7 @@ public class QutoTools {
         byte[] buffer = settingsString.getBytes();
 
         FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
-                R.string.settings_file_name), Context.MODE_WORLD_WRITEABLE);
+                R.string.settings_file_name), Context.MODE_PRIVATE);
 
         fout.write(buffer);
 

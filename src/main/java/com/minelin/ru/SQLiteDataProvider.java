@@ -177,7 +177,7 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 			} catch (Exception e) {
 
 				Log.e("Cannot create database", e.getMessage());
-
+				throw e;
 			}
 			if (length > 0) {
 

@@ -167,6 +167,11 @@ public class TicketsParser {
             Xml.parse(this.stream, Xml.Encoding.UTF_8, rootElement.getContentHandler());
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+        	try {
+        		this.stream.close();
+        	} catch (Exception e) {
+        	}
         }
 
     }

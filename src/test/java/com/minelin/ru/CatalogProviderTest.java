@@ -26,7 +26,7 @@ public class CatalogProviderTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		for (Uri table : TABLES) {
-			assertEquals(table.toString(), resolver.getType(table));
+			assertEquals("vnd.android.cursor.dir/vnd.com.minelin.ru." + table.getLastPathSegment(), resolver.getType(table));
 			ContentValues cv = new ContentValues();
 			cv.put("_id", 1000);
 			Uri row = resolver.insert(table, cv);

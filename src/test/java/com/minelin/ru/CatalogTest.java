@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
+
+	@Rule
+	public ContentRule content = new ContentRule();
+
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
 
 	private static long insert(Uri uri, Object... pairs) {
 		ContentValues cv = new ContentValues();
@@ -29,7 +44,9 @@ public class CatalogTest {
 	}
 
 	@Test
-	public void brandListShowsTheNonEmptyBrandsByNameAndOpensOne() {
+	public void brandListShowsTheNonEmptyBrandsByNameAndOpensOne() throws Exception {
+		content.put("http://catalog-app.example/logos/audi.png", png(20, 20), 1000);
+		content.put("http://catalog-app.example/logos/tatra.png", png(30, 10), 1000);
 		MainActivity main = App.startMain().get();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
 		assertEquals(3, list.getAdapter().getItemCount());
@@ -42,6 +59,15 @@ public class CatalogTest {
 		assertEquals("BMW", intent.getStringExtra("brand_name"));
 		assertEquals("http://catalog-app.example/catalog/bmw.xml", intent.getStringExtra("url"));
 		assertEquals(2, intent.getIntExtra("index", 0));
+
+		// A row rebound to Audi while another logo still loads keeps Audi's logo.
+		ImageView logo = (ImageView) list.getChildAt(0).findViewById(R.id.brand_logo);
+		App.waitFor(() -> logo.getDrawable() != null);
+		CarsBrandListFragment.fetchImage("http://catalog-app.example/logos/tatra.png", logo, new ProgressBar(main));
+		CarsBrandListFragment.fetchImage("http://catalog-app.example/logos/audi.png", logo, new ProgressBar(main));
+		Thread.sleep(1000);
+		App.idle();
+		assertEquals(20, logo.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test

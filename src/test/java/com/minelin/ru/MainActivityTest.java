@@ -52,9 +52,13 @@ public class MainActivityTest {
 	public void backAtTheRootGoesHomeWhileAnUpdateRuns() {
 		MainActivity main = App.startMain().get();
 		((QutoApplication) main.getApplication()).NotifyTicketsUpdating();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		App.idle();
 		assertFalse(main.isFinishing());
 		assertTrue(App.nextStarted().hasCategory(Intent.CATEGORY_HOME));
+		// The tab stays for the return.
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("Catalog").isVisible());
 	}
 
 	@Test

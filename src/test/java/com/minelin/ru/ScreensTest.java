@@ -71,6 +71,10 @@ public class ScreensTest {
 		assertEquals(View.VISIBLE, car.findViewById(R.id.web_layout_top_bar_button_reload).getVisibility());
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://catalog-app.example/other"));
 		assertEquals("http://catalog-app.example/other", App.nextStarted().getDataString());
+		// A link that no app opens leaves the screen as it is.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "unknown:page"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		shadowOf(view).getWebViewClient().onReceivedError(view, -2, "offline", href);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.idle();
@@ -80,6 +84,11 @@ public class ScreensTest {
 		assertEquals(href, shadowOf(webView(feed)).getLastLoadedUrl());
 		shadowOf(webView(feed)).getWebChromeClient().onProgressChanged(webView(feed), 100);
 		assertEquals(View.VISIBLE, feed.findViewById(R.id.web_layout_top_bar_button_reload).getVisibility());
+		// The first link is the page itself; a later one that no app opens leaves the screen too.
+		shadowOf(webView(feed)).getWebViewClient().shouldOverrideUrlLoading(webView(feed), href);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(webView(feed)).getWebViewClient().shouldOverrideUrlLoading(webView(feed), "unknown:page"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		FeedWebViewActivity none = App.open(new Intent(app, FeedWebViewActivity.class).putExtra("title", "Журнал"), FeedWebViewActivity.class).get();
 		assertTrue(none.isFinishing());
 		assertEquals(app.getString(R.string.error_loading_data), ShadowToast.getTextOfLatestToast());
@@ -127,6 +136,22 @@ public class ScreensTest {
 		assertEquals(2 * fitted, scale(viewer), 0.01f);
 		pinch(viewer, 100, 1000);
 		assertEquals(3 * fitted, scale(viewer), 0.01f);
+
+		// Question 2 answered before its image is in: question 3, which has none, stays without it.
+		ExamTicketActivity again = App.open(training, ExamTicketActivity.class).get();
+		answerFirst(again.listView);
+		answerFirst(again.listView);
+		Thread.sleep(1000);
+		App.idle();
+		assertEquals(View.GONE, again.image_View.getVisibility());
+	}
+
+	/** Taps the first answer of the question shown, with no idle between. */
+	private static void answerFirst(ListView answers) {
+		View row = answers.getAdapter().getView(answers.getHeaderViewsCount(), null, answers);
+		long now = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private static float scale(ImageViewer viewer) {

@@ -2,6 +2,7 @@ package com.minelin.ru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,27 @@ public class UpdatesTest {
 		CarListActivity again = Robolectric.buildActivity(CarListActivity.class, intent).create().get();
 		assertEquals(View.GONE, again.findViewById(R.id.progressinheader).getVisibility());
 		assertFalse(((QutoApplication) again.getApplication()).isBrandUpdating(1));
+
+		// A run that finds no Last-Modified restores this brand's screen and drops its notification.
+		Intent bmwIntent = new Intent(app, CarListActivity.class).putExtra("url", "http://catalog-app.example/catalog/bmw.xml").putExtra("index", 2).putExtra("brand_name", "BMW");
+		CarListActivity bmw = App.open(bmwIntent, CarListActivity.class).get();
+		QutoApplication quto = (QutoApplication) bmw.getApplication();
+		quto.AddUpdatingBrand(2);
+		bmw.findViewById(R.id.progressinheader).setVisibility(View.VISIBLE);
+		bmw.findViewById(R.id.web_layout_top_bar_button_reload).setVisibility(View.GONE);
+		CarListActivity.UpdateBrandTask task = bmw.new UpdateBrandTask(bmw);
+		task.execute(2);
+		App.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+		assertFalse(quto.isBrandUpdating(2));
+		assertEquals(View.VISIBLE, bmw.findViewById(R.id.web_layout_top_bar_button_reload).getVisibility());
+		assertEquals(View.GONE, bmw.findViewById(R.id.progressinheader).getVisibility());
+		assertNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2));
+
+		// The progress notification shows its title.
+		android.app.Notification shown = new QutoTools.QutoNotificationBuilder(bmw).setTitle("Обновление BMW").setIcon(R.drawable.ic_stat_downloadicon)
+				.setIntent(android.app.PendingIntent.getActivity(app, 0, bmwIntent, 0)).build();
+		View title = shown.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.title_text);
+		assertEquals("Обновление BMW", ((TextView) title).getText().toString());
 	}
 
 	@Test
@@ -167,6 +189,7 @@ public class UpdatesTest {
 
 		LinearLayout modifications = (LinearLayout) car.findViewById(R.id.modifs_container);
 		assertEquals("2.0 TFSI", ((TextView) modifications.getChildAt(1)).getText().toString());
+		assertEquals(12 * app.getResources().getDisplayMetrics().scaledDensity, ((TextView) modifications.getChildAt(2)).getTextSize(), 0.01f);
 		FrameLayout sport = null;
 		for (int i = 0; sport == null; i++)
 			if (modifications.getChildAt(i) instanceof FrameLayout)
@@ -255,6 +278,15 @@ public class UpdatesTest {
 		main.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
 		waitForToast(main.getString(R.string.no_updates));
 		assertEquals(1, count(CatalogProvider.QUESTIONS, null));
+
+		// A tickets file that breaks off is reported, and the tickets stay as they were.
+		content.put("http://catalog-app.example/pdd/pdd.xml", "<tickets><ticket number=\"1\"><question number=\"1\"><text>Обрыв</text></question></ticket></tickets>", 2000);
+		main.findViewById(R.id.web_layout_top_bar_button_reload).performClick();
+		App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast(main.getString(R.string.error_loading_data));
+		assertEquals(1, count(CatalogProvider.QUESTIONS, "hint = 'Новая подсказка'"));
+		assertEquals(2, count(CatalogProvider.ANSWERS, null));
 	}
 
 	@Test

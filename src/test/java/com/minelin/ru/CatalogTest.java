@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
@@ -15,8 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,12 +27,6 @@ public class CatalogTest {
 	@Rule
 	public ContentRule content = new ContentRule();
 
-	private static byte[] png(int width, int height) {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
-	}
-
 	private static long insert(Uri uri, Object... pairs) {
 		ContentValues cv = new ContentValues();
 		for (int i = 0; i < pairs.length; i += 2)
@@ -45,8 +36,8 @@ public class CatalogTest {
 
 	@Test
 	public void brandListShowsTheNonEmptyBrandsByNameAndOpensOne() throws Exception {
-		content.put("http://catalog-app.example/logos/audi.png", png(20, 20), 1000);
-		content.put("http://catalog-app.example/logos/tatra.png", png(30, 10), 1000);
+		content.put("http://catalog-app.example/logos/audi.png", ContentRule.png(20, 20), 1000);
+		content.put("http://catalog-app.example/logos/tatra.png", ContentRule.png(30, 10), 1000);
 		MainActivity main = App.startMain().get();
 		RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
 		assertEquals(3, list.getAdapter().getItemCount());

@@ -3,6 +3,9 @@ package com.minelin.ru;
 import com.minelin.ru.host.ContentServer;
 import com.sun.net.httpserver.HttpServer;
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -30,6 +33,13 @@ public class ContentRule extends TemporaryFolder {
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
 		super.after();
+	}
+
+	/** A blank PNG image of the given size. */
+	static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
 	}
 
 	/** Serves the content at the address, last modified at the given second. */

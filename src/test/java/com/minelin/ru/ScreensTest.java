@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.Rule;
@@ -111,9 +109,7 @@ public class ScreensTest {
 
 	@Test
 	public void questionImageWithFoldersOnTheTicketAndFullImageZoomsUpToThreeTimes() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(160, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		content.put("http://catalog-app.example/pdd/images/1_2.png", png.toByteArray(), 1000);
+		content.put("http://catalog-app.example/pdd/images/1_2.png", ContentRule.png(160, 40), 1000);
 		App.startMain();
 		Intent training = new Intent(RuntimeEnvironment.getApplication(), ExamTicketActivity.class).putExtra("ticket_number", 1)
 				.putExtra("is_training", true);

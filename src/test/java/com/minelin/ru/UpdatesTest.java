@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
@@ -169,9 +168,7 @@ public class UpdatesTest {
 
 	@Test
 	public void carScreen() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		content.put(PHOTO, png.toByteArray(), 1000);
+		content.put(PHOTO, ContentRule.png(40, 20), 1000);
 		content.put(AUDI, catalog("<model name=\"A4\">" + subgeneration("A4 B9", "2015-2020") + "</model>"), 1000);
 		App.startMain();
 		ListView rows = openAudi().getListView();

@@ -69,11 +69,11 @@ public class AboutActivity extends Activity {
                     ((TextView)v).setTextColor(Color.BLUE);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((TextView)v).setTextColor(Color.BLUE);
-                    final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);                                                                                                    
+                    final Intent emailIntent = new Intent(Intent.ACTION_SEND);                                                                                                    
                     emailIntent.setType("plain/text");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"feedback@catalog-app.example"});
-                    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Отзыв о приложении Quto");
-                    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"feedback@catalog-app.example"});
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Отзыв о приложении Quto");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                     startActivity(Intent.createChooser(emailIntent, ""));
                 }
                 return true;
@@ -91,7 +91,7 @@ public class AboutActivity extends Activity {
                     ((TextView)v).setTextColor(Color.BLUE);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((TextView)v).setTextColor(Color.BLUE);
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://catalog-app.example/"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://catalog-app.example/"));
                     startActivity(intent);
                 }
                 return true;
@@ -108,7 +108,7 @@ public class AboutActivity extends Activity {
                     ((TextView)v).setTextColor(Color.BLUE);
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((TextView)v).setTextColor(Color.BLUE);
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://dev-studio.example/"));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://dev-studio.example/"));
                     startActivity(intent);
                 }
                 return true;

@@ -189,8 +189,7 @@ public class CarActivity extends Activity {
 					
 					TextView modif_Desc_View = new TextView(getApplicationContext());
 			        modif_Desc_View.setText(modif_Desc);
-			        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this sets 12sp.
-			        modif_Desc_View.setTextSize(2,12);
+			        modif_Desc_View.setTextSize(TypedValue.COMPLEX_UNIT_SP,12);
 			        modif_Desc_View.setPadding(15, 0, 15, 10);
 			        modif_Desc_View.setTextColor(Color.parseColor("#4F4F4F"));
 					

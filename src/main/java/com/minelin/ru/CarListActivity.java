@@ -206,7 +206,7 @@ public class CarListActivity extends ListActivity {
 		list.setDivider(getResources().getDrawable(R.drawable.gray_divider));
 		list.setId(android.R.id.list);
 		list.setCacheColorHint(Color.parseColor("#ffffff"));
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			list.setBackgroundColor(Color.parseColor("#ffffff"));
 		else
 			list.setBackgroundColor(Color.parseColor("#fff7fbf7"));

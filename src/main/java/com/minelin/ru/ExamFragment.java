@@ -283,7 +283,7 @@ public class ExamFragment extends  Fragment
 					Node settings = document.getElementsByTagName( "app" ).item( 0 );
 					Node ticket_modified = null;
 					// the node holding the tickets timestamp sits at a different child index depending on the API level
-					if( Build.VERSION.SDK_INT >= 8 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 					{
 						ticket_modified = settings.getChildNodes().item( 7 );
 					}

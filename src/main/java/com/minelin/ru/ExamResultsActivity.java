@@ -62,7 +62,7 @@ public class ExamResultsActivity extends Activity {
 		questions.setSelected(false);
 		questions.setDivider(getResources().getDrawable(R.drawable.gray_divider));
 
-		if (Build.VERSION.SDK_INT >= 9){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			questions.setBackgroundColor(Color.parseColor("#fff7fbf7"));
 		}else{
 			questions.setBackgroundColor(Color.parseColor("#ffffff"));

@@ -193,7 +193,7 @@ public class ExamTicketActivity extends Activity {
 		//Set custom background color and divider for listView
 		listView.setCacheColorHint(Color.parseColor("#ffffff"));
 		listView.setDivider(getResources().getDrawable(R.drawable.gray_divider));
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			listView.setBackgroundColor(Color.parseColor("#fff7fbf7"));
 		else 
 			listView.setBackgroundColor(Color.parseColor("#ffffff"));

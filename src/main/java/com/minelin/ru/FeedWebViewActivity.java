@@ -90,7 +90,7 @@ public class FeedWebViewActivity extends Activity{
 		getApplicationContext().deleteDatabase(WEB_CACHE_DB);
 		final CookieManager cookieManager = CookieManager.getInstance();
 		// removeAllCookies exists only from API 21, so older releases use removeAllCookie.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			cookieManager.removeAllCookies(null);
 		} else {
 			cookieManager.removeAllCookie();

@@ -390,7 +390,7 @@ public class FeedsFragment extends Fragment
 				    	time_color_app.setTextColor(Color.parseColor("#9c9c9c"));
 				    	v.findViewById(R.id.caption_container).setBackgroundColor(Color.TRANSPARENT);
 				    	
-					} else if((motionEvent.getAction() == 3))  { feeds.moveToPosition(position); v.findViewById(R.id.caption_container).setBackgroundColor(Color.TRANSPARENT);  if(feeds.getInt(4) == 0) title_color_app.setTextColor(Color.GRAY); else title_color_app.setTextColor(Color.BLACK); time_color_app.setTextColor(Color.parseColor("#9c9c9c")); }
+					} else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL)  { feeds.moveToPosition(position); v.findViewById(R.id.caption_container).setBackgroundColor(Color.TRANSPARENT);  if(feeds.getInt(4) == 0) title_color_app.setTextColor(Color.GRAY); else title_color_app.setTextColor(Color.BLACK); time_color_app.setTextColor(Color.parseColor("#9c9c9c")); }
 					
 					return true;
 				}
@@ -581,7 +581,7 @@ public class FeedsFragment extends Fragment
 						int feeds_length = feeds.getLength();
 						for (int i = 0; i < feeds_length; i++)
 						{
-							if (Build.VERSION.SDK_INT >= 8)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
 								temp = feeds.item(i).getFirstChild().getNextSibling();
 								title = temp.getFirstChild().getNodeValue();
@@ -720,7 +720,7 @@ public class FeedsFragment extends Fragment
 						int feeds_length = feeds.getLength();
 						for (int i = 0; i < feeds_length; i++)
 						{
-							if (Build.VERSION.SDK_INT >= 8)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 							{
 								temp = feeds.item(i).getFirstChild().getNextSibling();
 								title = temp.getFirstChild().getNodeValue();

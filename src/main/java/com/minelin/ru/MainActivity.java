@@ -1,5 +1,6 @@
 package com.minelin.ru;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentCallbacks;
 import android.content.Context;
@@ -235,9 +236,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 
 	static {
 		REQUIRED_DANGEROUS_PERMISSIONS
-				.add("android.permission.ACCESS_COARSE_LOCATION");
+				.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 		REQUIRED_DANGEROUS_PERMISSIONS
-				.add("android.permission.WRITE_EXTERNAL_STORAGE");
+				.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/**
@@ -334,7 +335,6 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		        // keeps running.
 		        case KeyEvent.KEYCODE_BACK: {
 		        	
-		        	KeyEvent upevent = new  KeyEvent(event.getAction(), 3);
 		        	if(getSupportFragmentManager() == null || getSupportFragmentManager().getBackStackEntryCount() == 0 || getSupportFragmentManager().getBackStackEntryCount() == 1)
 		        	{
 		        	// Leave the app running in the background while any update is in progress
@@ -342,8 +342,8 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		      		  this.finish();
 		        		else
 		        		{
-		        			Intent i = new Intent("android.intent.action.MAIN");
-		        			 i.addCategory("android.intent.category.HOME");
+		        			Intent i = new Intent(Intent.ACTION_MAIN);
+		        			 i.addCategory(Intent.CATEGORY_HOME);
 		        			 startActivity(i);
 		        			 // Consumed, so the framework's Back does not pop the tab behind home.
 		        			 return true;

@@ -114,7 +114,7 @@ public class QutoTools {
             return notification;
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private Notification buildNotificationNewApi() {
             RemoteViews content = new RemoteViews(mCtx.getApplicationContext().getPackageName(),
                     R.layout.update_layout);

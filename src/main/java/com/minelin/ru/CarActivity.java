@@ -292,8 +292,7 @@ public class CarActivity extends Activity {
 							        extra.putString("href", pack_href+"?noheader");
 							        // Two spaces separate the parts. For example, "1.6 MT" and
 							        // "Comfort" give "1.6 MT  Comfort".
-							        String tempTitle = modif_Name+"  "+pack_Name;
-							        extra.putString("title",tempTitle);						        
+							        extra.putString("title",modif_Name+"  "+pack_Name);						        
 						            Intent web_intent=new Intent(getApplicationContext(),CarWebViewActivity.class);
 						            web_intent.putExtras(extra);       
 						            startActivity(web_intent);
@@ -408,7 +407,7 @@ public class CarActivity extends Activity {
 								current = BitmapFactory.decodeFile(fileUri);
 							} catch (Error OutOfMemoryKillThisApplication) {
 							}
-							if (current==null) mAdapter.addItem(null); else mAdapter.addItem(current);						
+							mAdapter.addItem(current);						
 							continue;
 						}						
 					} catch (Exception e) {

@@ -534,8 +534,7 @@ public class CarListActivity extends ListActivity {
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
-			boolean notificationNotNull = (notification != null);
-			if (notificationNotNull && notification.contentView != null) {
+			if (notification != null && notification.contentView != null) {
 				notification.contentView.setProgressBar(R.id.title_progress, 100, progress[0], false);
 				notificationManager.notify(brand_id, notification);
 			}

@@ -115,7 +115,7 @@ public class CarWebViewActivity extends Activity {
         	Log.e("Ошибка страницы", "ошибка страницы");
             // Pressing the only button closes the activity, so a load error always ends this
             // screen.
-            AlertDialog a = new AlertDialog.Builder(CarWebViewActivity.this).
+            new AlertDialog.Builder(CarWebViewActivity.this).
 					setMessage("Для отображения страницы необходимо интернет соединение").setPositiveButton("Вернуться", new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,

@@ -184,8 +184,7 @@ public class ExamFragment extends  Fragment
 					else
 					{
 						Bundle tick  = new Bundle();
-						int e1       = new Random().nextInt( 40 ) + 1;
-						tick.putInt( "ticket_number", e1 );
+						tick.putInt( "ticket_number", new Random().nextInt( 40 ) + 1 );
 						tick.putBoolean( "is_training", false );
 						Intent ticket_exam_Intent   = new Intent( getActivity().getApplicationContext(),ExamTicketActivity.class );
 						ticket_exam_Intent.putExtras( tick );
@@ -431,7 +430,7 @@ public class ExamFragment extends  Fragment
 			          Node nNode = tickets_List.item( i );
 			          int ticket_Number = Integer.valueOf( nNode.getAttributes().getNamedItem("number").getNodeValue() );
 			          ExamFragment.this.parseTicket( ticket_Number, nNode, cntext );
-			          publishProgress( (int)((i+1)*100.0/number_of_tickets+0) );
+			          publishProgress( (int)((i+1)*100.0/number_of_tickets) );
 			       }
 			       cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id <= ?", old_questions );
 			       cntext.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id <= ?", old_questions );
@@ -502,7 +501,7 @@ public class ExamFragment extends  Fragment
 				if (image_u!=null)
 				{
 					image_url=questions.item(i).getAttributes().getNamedItem("image").getNodeValue();
-				};;
+				};
 				Node text_Node = questions.item(i).getFirstChild();
 				String text = text_Node.getFirstChild().getNodeValue();
 				Node hint_Node = text_Node.getNextSibling();

@@ -85,8 +85,7 @@ public class FeedsFragment extends Fragment
 			d = QutoTools.GetFeedsLastCheck(getActivity().getApplicationContext());
 		}catch(Exception e){ return; }
 		
-		if(((QutoApplication)getActivity().getApplication()).isNewsUpdate()) isUpdated = true;
-		else isUpdated = false;
+		isUpdated = ((QutoApplication)getActivity().getApplication()).isNewsUpdate();
 		
 		if(((d == null && !isUpdated) || (d != null && !QutoTools.isToday(d) && !isUpdated)))
 		{
@@ -373,7 +372,7 @@ public class FeedsFragment extends Fragment
 							return true;
 						}
 						
-						bundle.putString("href",(String)(href + "?noheader"));
+						bundle.putString("href", href + "?noheader");
 						if(isTestDriveMode) bundle.putString("title","Тест-драйвы");
 				        else bundle.putString("title","Журнал");
 				    	
@@ -662,7 +661,7 @@ public class FeedsFragment extends Fragment
 								cv.put("isnew", 1);
 								
 								Message m = new Message();
-								m.arg1 = (int)(((double)(i*100.0/(double)feeds_length))/2);
+								m.arg1 = (int)(i*100.0/feeds_length/2);
 								progressChangedHandler.sendMessage(m);
 								
 								try
@@ -807,7 +806,7 @@ public class FeedsFragment extends Fragment
 								{ continue; }
 								
 								Message m = new Message();
-								m.arg1 = (int)((double)50 + (double)(i*100.0/(double)feeds_length)/2);
+								m.arg1 = (int)(50 + i*100.0/feeds_length/2);
 								progressChangedHandler.sendMessage(m);
 								
 							}

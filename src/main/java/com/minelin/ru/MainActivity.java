@@ -289,8 +289,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 
 	public static FrameLayout getTopPanel()
 	{
-		FrameLayout toppanel = (FrameLayout) mTabHost.findViewById(R.id.toppanel);
-		return toppanel;
+		return (FrameLayout) mTabHost.findViewById(R.id.toppanel);
 	}
 	
 	/**
@@ -314,8 +313,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 	
 	public static FrameLayout getCustomPanel()
 	{
-		FrameLayout toppanel = (FrameLayout) mTabHost.findViewById(R.id.custom_panel);
-		return toppanel;
+		return (FrameLayout) mTabHost.findViewById(R.id.custom_panel);
 	}
 	
 	public static LinearLayout getTabWidget()
@@ -453,8 +451,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 		 */
 		public void setFeedTitle(String text){
 			View childTab1 = mTabHost.getTabWidget().getChildTabViewAt(1);
-	      			String s = text;
-	      			((TextView)((RelativeLayout)childTab1).getChildAt(1)).setText(s);
+	      			((TextView)((RelativeLayout)childTab1).getChildAt(1)).setText(text);
 		}
 		
 		public void addTab(TabHost.TabSpec tabSpec, Class<?> clss, Bundle args) {
@@ -522,7 +519,6 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			
 			FragmentTransaction ft2 = mActivity.getSupportFragmentManager()
 					.beginTransaction();
-			tab_With_New_Fragment.fragment.getClass().getName();
 			ft2.replace(mContainerId, tab_With_New_Fragment.fragment,
 					tab_For_Change.tag);
 			ft2.addToBackStack(null);

@@ -240,9 +240,6 @@ public class QutoTools {
                     return BitmapFactory.decodeFile(path);
                 } catch (Error e) {
                     localBitmap = null;
-                    if (localBitmap != null) {
-                        return localBitmap;
-                    }
                 }
             }
 
@@ -287,9 +284,6 @@ public class QutoTools {
                     return bitmap;
                 } catch (Error e) {
                     localBitmap = null;
-                    if (localBitmap != null) {
-                        return localBitmap;
-                    }
                 }
             }
 
@@ -306,9 +300,7 @@ public class QutoTools {
 
         final int width = options.outWidth;
 
-        int inSampleSize = 1;
-
-        inSampleSize = Math.round((float) width / (float) reqWidth);
+        int inSampleSize = Math.round((float) width / (float) reqWidth);
 
         return inSampleSize;
     }
@@ -319,9 +311,7 @@ public class QutoTools {
 
         final int height = options.outHeight;
 
-        int inSampleSize = 1;
-
-        inSampleSize = Math.round((float) height / (float) reqHeight);
+        int inSampleSize = Math.round((float) height / (float) reqHeight);
 
         return inSampleSize;
     }
@@ -396,8 +386,7 @@ public class QutoTools {
 
             String text = client_Last_Modified_String;
             String[] dd = text.split("-");
-            Date date = new Date(Integer.parseInt(dd[0]), Integer.parseInt(dd[1]), Integer
-                    .parseInt(dd[2]));
+            Date date;
             // this device model stores day and month swapped
             if (Build.MODEL.equalsIgnoreCase("HTC Wildfire S A510e")) {
                 date = new Date(Integer.parseInt(dd[0]) - 1900, Integer.parseInt(dd[2]) - 1,
@@ -590,7 +579,7 @@ public class QutoTools {
             String text = client_Last_Modified_String;
 
             String[] dd = text.split("-");
-            Date date = null;
+            Date date;
 
             // this device model stores day and month swapped
             if (!Build.MODEL.equalsIgnoreCase("HTC Wildfire S A510e"))

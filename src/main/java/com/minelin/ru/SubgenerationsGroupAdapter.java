@@ -71,8 +71,6 @@ public class SubgenerationsGroupAdapter extends ArrayAdapter<Map<String, ?>> {
 			}
 		}
 		else {
-			view = null;
-
 			// A fresh row is inflated on every call, so convertView is never returned.
 			view = inflater.inflate(resId, parent, false);
 
@@ -85,7 +83,7 @@ public class SubgenerationsGroupAdapter extends ArrayAdapter<Map<String, ?>> {
 
 			} catch (ClassCastException cce) {}
 
-			final Map<String, ?> item = (Map<String, ?>)this.listitem.get(position);
+			final Map<String, ?> item = this.listitem.get(position);
 
 			// "is_new" must be an Integer: 1 shows the badge, null or 0 hides it, and any other
 			// value leaves the inflated visibility.

@@ -275,13 +275,13 @@ public class CarListActivity extends ListActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		ImageView image;
-		View subgenerationRawLayout;
+		View subgenerationRowLayout;
 		// Clears bitmaps only in rows that are currently attached. Rows without sub_logo, such as
 		// section headers, throw and are skipped.
 		for (int i = 0; i < list.getChildCount(); i++) {
-			subgenerationRawLayout = list.getChildAt(i);
+			subgenerationRowLayout = list.getChildAt(i);
 			try {
-				image = (ImageView) subgenerationRawLayout
+				image = (ImageView) subgenerationRowLayout
 						.findViewById(R.id.sub_logo);
 				image.setImageBitmap(null);
 				Log.e("image", "yes");
@@ -406,19 +406,19 @@ public class CarListActivity extends ListActivity {
 				
 				// Keys are int ids, so the long id is narrowed to match the keys put in by the
 				// adapters.
-				View subgenerationRawLayout = weakReferencesOnItems.get((int)old_subgeneration_id);
+				View subgenerationRowLayout = weakReferencesOnItems.get((int)old_subgeneration_id);
 				Log.i("subgeneration_id", "old " + old_subgeneration_id);
 				Log.i("subgeneration_id", "new " + subgeneration_id);
-				if (subgenerationRawLayout == null) {
+				if (subgenerationRowLayout == null) {
 					Log.i("subgeneration_id", "is not found subgeneration " + old_subgeneration_id);
 					return;
 				}
 				
 				//Сбрасываем старый слушатель касаний
-				subgenerationRawLayout.setOnTouchListener(null);
+				subgenerationRowLayout.setOnTouchListener(null);
 				
 				//И сразу устанавливаем новый слушатель и начинает работать используя новые значения
-				subgenerationRawLayout.setOnTouchListener(new View.OnTouchListener() {
+				subgenerationRowLayout.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						TextView title = (TextView) v.findViewById(R.id.sub_name);

@@ -57,11 +57,11 @@ public class CarWebViewActivity extends Activity {
 
         // Every link the page follows goes through this client and leaves the app. The first
         // loadUrl call is not routed through it.
-        webView.setWebViewClient(new HelloWebViewClient());
+        webView.setWebViewClient(new CarWebViewClient());
         if(href!=null)
         	webView.loadUrl(href);
         
-        webView.setWebChromeClient(new MyWebChromeClient());
+        webView.setWebChromeClient(new CarWebChromeClient());
 
         webView.getSettings().setBlockNetworkImage(false);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -76,7 +76,7 @@ public class CarWebViewActivity extends Activity {
      * While loading, the spinner shows and reload is hidden. At 100 both are hidden. Any exception
      * here is dropped.
      */
-    final public class MyWebChromeClient extends WebChromeClient {
+    final public class CarWebChromeClient extends WebChromeClient {
         public void onProgressChanged(WebView view, int progress)
         {
         	try {
@@ -93,7 +93,7 @@ public class CarWebViewActivity extends Activity {
         }
     }    
     
-    private final class HelloWebViewClient extends WebViewClient {
+    private final class CarWebViewClient extends WebViewClient {
         // Links are opened outside of this view
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {

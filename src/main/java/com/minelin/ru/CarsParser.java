@@ -31,7 +31,7 @@ public class CarsParser {
 	private final Context mContext;
 	private long brand_id;
 	private final String brandName;
-	private final Handler removeSubHandler;
+	private final Handler updateReferenceHandler;
 	private final Handler progressHandler;
 	/**
 	 * Holds the ids of rows deleted during parse. This class never clears it, so the ids pile up
@@ -40,7 +40,7 @@ public class CarsParser {
 	public ArrayList<Integer> removedSubgenerations = new ArrayList<Integer>();
 
 	public CarsParser(URL Url, Context context, long brand, String Brand_name,
-			Handler removeSubHandler, Handler progressHandler) {
+			Handler updateReferenceHandler, Handler progressHandler) {
 		// The stream is opened at construction and any failure becomes an Error, so no parser
 		// exists without an open stream.
 		try {
@@ -52,7 +52,7 @@ public class CarsParser {
 		this.mContext = context;
 		this.brand_id = brand;
 		this.brandName = Brand_name;
-		this.removeSubHandler = removeSubHandler;
+		this.updateReferenceHandler = updateReferenceHandler;
 		this.progressHandler = progressHandler;
 	}
 	
@@ -110,8 +110,8 @@ public class CarsParser {
 		Cursor removedsubs;
 		Cursor removedmodels;
 
-		ArrayList<String> brandHrefs = new ArrayList<String>();
-		ArrayList<String> modelHrefs;
+		ArrayList<String> modelNames = new ArrayList<String>();
+		ArrayList<String> subgenerationHrefs;
 
 		DocumentBuilderFactory fac = DocumentBuilderFactory.newInstance();
 		// Turning off external entities stops the feed from pulling in outside resources while it
@@ -174,7 +174,7 @@ public class CarsParser {
 			
 			// This list holds model names. After the loop, every model of this brand whose name is
 			// not listed here is deleted, so a feed with no model elements removes all of them.
-			brandHrefs.add(model_Name);
+			modelNames.add(model_Name);
 			
 			if (cursor.getCount() < 1) {
 
@@ -201,7 +201,7 @@ public class CarsParser {
 			// Every child of a model is treated as a subgeneration.
 			subgenerations_List = models_List.item(i).getChildNodes();
 			
-			modelHrefs =new ArrayList<String>();
+			subgenerationHrefs =new ArrayList<String>();
 
 			for (int j = 0; j < subgenerations_List.getLength(); j++) {
 
@@ -282,7 +282,7 @@ public class CarsParser {
 	
 					// Records each href seen for this model. Subgenerations of the model not
 					// listed here are deleted after the loop.
-					modelHrefs.add(subgeneration_href);
+					subgenerationHrefs.add(subgeneration_href);
 					
 					subgeneration_ID = Integer.valueOf(this.mContext
 							.getContentResolver().insert(
@@ -296,7 +296,7 @@ public class CarsParser {
 					// The row is cleared of its children and updated in place, which keeps its
 					// _id. The images and modifications below are inserted again, so without this
 					// clearing they would be duplicated.
-					RemoveSubgeneration(subgeneration_ID);
+					ClearSubgeneration(subgeneration_ID);
 					subgenerationValues = new ContentValues();
 					subgenerationValues.put("name", subgeneration_name);
 					subgenerationValues.put("href", subgeneration_href);
@@ -311,7 +311,7 @@ public class CarsParser {
 					subgenerationValues.put("is_new", subgeneration_New);
 					subgenerationValues.put("hash", (model_Name + subgeneration_name).hashCode());
 
-					modelHrefs.add(subgeneration_href);
+					subgenerationHrefs.add(subgeneration_href);
 				
 					this.mContext.getContentResolver().update(
 							CatalogProvider.SUBGENERATIONS,
@@ -411,7 +411,7 @@ public class CarsParser {
 			}
 
 			// This runs only after all of the model's subgenerations are written, so the hrefs
-			// just inserted are in modelHrefs and survive.
+			// just inserted are in subgenerationHrefs and survive.
 			removedsubs = this.mContext.getContentResolver().query(
 					CatalogProvider.SUBGENERATIONS,
 					new String[] { "_id", "href" }, "model_id = " + model_ID, null, null);
@@ -419,9 +419,9 @@ public class CarsParser {
 			for (int x = 0; x < removedsubs.getCount(); x++) {
 
 				removedsubs.moveToPosition(x);
-				if (!modelHrefs.contains(removedsubs.getString(1))) {
+				if (!subgenerationHrefs.contains(removedsubs.getString(1))) {
 
-					RemoveSubgeneration2(removedsubs.getInt(0));
+					RemoveSubgeneration(removedsubs.getInt(0));
 					removedSubgenerations.add(removedsubs.getInt(0));
 
 				}
@@ -448,7 +448,7 @@ public class CarsParser {
 
 			removedmodels.moveToPosition(x);
 
-			if (!brandHrefs.contains(removedmodels.getString(1))) {
+			if (!modelNames.contains(removedmodels.getString(1))) {
 
 				RemoveModel(removedmodels.getInt(0));
 
@@ -468,13 +468,12 @@ public class CarsParser {
 		b.putLong("old_subgeneration_id", old_subgeneration_id);
 		b.putLong("subgeneration_id", subgeneration_id);
 		m.setData(b);
-		removeSubHandler.sendMessage(m);
+		updateReferenceHandler.sendMessage(m);
 		
 	}
 
 	// Deletes the subgeneration's packaging, modifications and images but keeps its own row.
-	@SuppressWarnings("unused")
-	private void RemoveSubgeneration(long id) {
+	private void ClearSubgeneration(long id) {
 
 		Cursor cursor = this.mContext.getContentResolver().query(
 				CatalogProvider.MODIFICATIONS, new String[]{"_id"}, "subgeneration_id = " + id, null,
@@ -497,7 +496,7 @@ public class CarsParser {
 	}
 	
 	// Deletes the subgeneration together with everything that belongs to it.
-	private void RemoveSubgeneration2(long id) {
+	private void RemoveSubgeneration(long id) {
 
 		Cursor cursor = this.mContext.getContentResolver().query(
 				CatalogProvider.MODIFICATIONS, new String[]{"_id"}, "subgeneration_id = " + id, null,

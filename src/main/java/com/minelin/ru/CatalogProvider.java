@@ -138,9 +138,9 @@ public class CatalogProvider extends ContentProvider {
 		// SQLiteDatabase.insert returns -1 on failure, and any id that is not positive becomes an
 		// SQLException.
 		if (rowId > 0) {
-			Uri noteUri = ContentUris.withAppendedId(uri, rowId);
-			getContext().getContentResolver().notifyChange(noteUri, null);
-			return noteUri;
+			Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+			getContext().getContentResolver().notifyChange(rowUri, null);
+			return rowUri;
 		}
 
 		throw new SQLException("Failed to insert row into " + uri);

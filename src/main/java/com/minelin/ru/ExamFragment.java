@@ -213,10 +213,10 @@ public class ExamFragment extends  Fragment
 	}	
 	public class CheckUpdatesTicketsTask extends AsyncTask< Void, Void, Void >
 	{
-		Context cntext;
+		Context context;
 		public CheckUpdatesTicketsTask( Context c )
 		{
-			cntext = c;
+			context = c;
 		}
 		
 		@Override
@@ -230,17 +230,17 @@ public class ExamFragment extends  Fragment
 		}
 		
 		@Override
-		protected Void doInBackground( Void... al ) 
+		protected Void doInBackground( Void... params ) 
 		{	
 			
 			need_to_upgrade = 0;
 			try
 			{
-				URL url = new URL( cntext.getResources().getString( R.string.pdd_url ) );
+				URL url = new URL( context.getResources().getString( R.string.pdd_url ) );
 				URLConnection ucon = url.openConnection();
 				ucon.setConnectTimeout( 2000 );
 				ucon.setReadTimeout( 2000 );
-				if( !SplashActivity.IsConnectedToNetwork( cntext ) )
+				if( !SplashActivity.IsConnectedToNetwork( context ) )
 				{
 					return null;
 				};
@@ -263,12 +263,12 @@ public class ExamFragment extends  Fragment
 				InputStream is = null;
 				try
 				{
-					is = cntext.openFileInput( getResources().getString( R.string.settings_file_name ) );
+					is = context.openFileInput( getResources().getString( R.string.settings_file_name ) );
 				}
 				catch( Exception e )
 				{
-					SplashActivity.copySettings( cntext );
-					is = cntext.openFileInput( getResources().getString( R.string.settings_file_name ) );
+					SplashActivity.copySettings( context );
+					is = context.openFileInput( getResources().getString( R.string.settings_file_name ) );
 				};
 	
 				if( is != null )
@@ -329,7 +329,7 @@ public class ExamFragment extends  Fragment
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						new UpdateTicketsTask( cntext ).execute();
+						new UpdateTicketsTask( context ).execute();
 					}
 				})
 				.setNegativeButton( res.getString(R.string.cancel), new DialogInterface.OnClickListener()
@@ -337,7 +337,7 @@ public class ExamFragment extends  Fragment
 					public void onClick( DialogInterface dialog, int which ) 
 					{
 						QutoApplication.TicketsAlreadyUpdated = true;
-						((QutoApplication)cntext.getApplicationContext()).finishTicketsUpdating();
+						((QutoApplication)context.getApplicationContext()).finishTicketsUpdating();
 					}
 				} );
 				builder.show();
@@ -347,7 +347,7 @@ public class ExamFragment extends  Fragment
 				QutoApplication.TicketsAlreadyUpdated =true;
 				if( explicit_update )
 				{
-					Toast.makeText( cntext, res.getString(R.string.no_updates), Toast.LENGTH_SHORT  ).show();
+					Toast.makeText( context, res.getString(R.string.no_updates), Toast.LENGTH_SHORT  ).show();
 				};
 			};
 			explicit_update = false;
@@ -357,13 +357,13 @@ public class ExamFragment extends  Fragment
 
 	public class UpdateTicketsTask extends AsyncTask<Void, Integer, Void> 
 	{
-		private Context cntext;
+		private Context context;
 		// the last question id before the update; a failed update keeps the questions up to it
 		private String[] old_questions;
 		private boolean failed;
 		UpdateTicketsTask( Context c )
 		{
-			cntext = c;
+			context = c;
 		}
 		@Override
 		public void onPreExecute()
@@ -379,7 +379,7 @@ public class ExamFragment extends  Fragment
 		}
 		
 		@Override 
-		protected Void doInBackground( Void... url )
+		protected Void doInBackground( Void... params )
 		{
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -387,12 +387,12 @@ public class ExamFragment extends  Fragment
 			try 
 			{
 				
-				   URL url2 = new URL( res.getString(R.string.pdd_url));
-				   HttpURLConnection urlConnection = (HttpURLConnection) url2.openConnection();
+				   URL url = new URL( res.getString(R.string.pdd_url));
+				   HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				   urlConnection.setConnectTimeout(5000);
 				   urlConnection.setReadTimeout(5000);
 				  
-				   if( !SplashActivity.IsConnectedToNetwork( cntext ) )
+				   if( !SplashActivity.IsConnectedToNetwork( context ) )
 				   {
 						throw new Exception();
 				   };
@@ -419,7 +419,7 @@ public class ExamFragment extends  Fragment
 			       
 				   NodeList tickets_List = doc.getElementsByTagName("ticket");
 			       Log.i( "finish_loading_tickets", "" );
-			       Cursor last = cntext.getContentResolver().query( CatalogProvider.QUESTIONS, new String[] { "max(_id)" }, null, null, null );
+			       Cursor last = context.getContentResolver().query( CatalogProvider.QUESTIONS, new String[] { "max(_id)" }, null, null, null );
 			       last.moveToFirst();
 			       old_questions = new String[] { String.valueOf( last.getLong( 0 ) ) };
 			       last.close();
@@ -429,16 +429,16 @@ public class ExamFragment extends  Fragment
 			          Log.i("debug","parse_ticket "+i);
 			          Node nNode = tickets_List.item( i );
 			          int ticket_Number = Integer.valueOf( nNode.getAttributes().getNamedItem("number").getNodeValue() );
-			          ExamFragment.this.parseTicket( ticket_Number, nNode, cntext );
+			          ExamFragment.this.parseTicket( ticket_Number, nNode, context );
 			          publishProgress( (int)((i+1)*100.0/number_of_tickets) );
 			       }
-			       cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id <= ?", old_questions );
-			       cntext.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id <= ?", old_questions );
+			       context.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id <= ?", old_questions );
+			       context.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id <= ?", old_questions );
 			       byte[] buffer = settingsString.getBytes();
 			       FileOutputStream fout;
 			       try
 			       {
-			    	   fout = cntext.openFileOutput( res.getString( R.string.settings_file_name ) , Context.MODE_PRIVATE );
+			    	   fout = context.openFileOutput( res.getString( R.string.settings_file_name ) , Context.MODE_PRIVATE );
 				       fout.write( buffer );
 				       fout.close();
 			       }
@@ -454,8 +454,8 @@ public class ExamFragment extends  Fragment
 				failed = true;
 				if( old_questions != null )
 				{
-					cntext.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id > ?", old_questions );
-					cntext.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id > ?", old_questions );
+					context.getContentResolver().delete( CatalogProvider.QUESTIONS, "_id > ?", old_questions );
+					context.getContentResolver().delete( CatalogProvider.ANSWERS, "question_id > ?", old_questions );
 				}
 			}
 
@@ -475,7 +475,7 @@ public class ExamFragment extends  Fragment
 		{
 			notificationManager.cancel( -15 );
 			QutoApplication.TicketsAlreadyUpdated = !failed;
-			((QutoApplication)cntext.getApplicationContext()).finishTicketsUpdating();
+			((QutoApplication)context.getApplicationContext()).finishTicketsUpdating();
 			try
 			{
 				MainActivity.SetButtonVisible( true );
@@ -485,12 +485,12 @@ public class ExamFragment extends  Fragment
 			{
 				BugSenseHandler.log( "exception", e );
 			}
-			Toast.makeText( cntext, res.getString(failed ? R.string.error_loading_data : R.string.tickets_update_completed), Toast.LENGTH_SHORT ).show();
+			Toast.makeText( context, res.getString(failed ? R.string.error_loading_data : R.string.tickets_update_completed), Toast.LENGTH_SHORT ).show();
 		}
 
 	}
 	
-	private void  parseTicket( int ticket_Number, Node nNode, Context cntext2 )
+	private void  parseTicket( int ticket_Number, Node nNode, Context context )
 	{
 			NodeList questions = nNode.getChildNodes();
 			for( int i=0; i<questions.getLength(); i++ )
@@ -517,12 +517,12 @@ public class ExamFragment extends  Fragment
 					answer_Numbers[k] = Integer.valueOf( answer_List.item(k).getAttributes().getNamedItem("sort").getNodeValue());
 				};
 				 
-				addRow( ticket_Number, image_url, text, hint, right_Answer, answers, answer_Numbers, number_Of_Question, cntext2 );
+				addRow( ticket_Number, image_url, text, hint, right_Answer, answers, answer_Numbers, number_Of_Question, context );
 			}
 		
 	};
 	   
-    private void addRow( int ticket_Number, String url, String _question, String hint, int Right, String[] answers, int[] answer_Numbers, int number_Of_Question, Context cntext2 )
+    private void addRow( int ticket_Number, String url, String _question, String hint, int Right, String[] answers, int[] answer_Numbers, int number_Of_Question, Context context )
 	{
        ContentValues cv = new ContentValues();
        cv.put( "value", _question);
@@ -536,7 +536,7 @@ public class ExamFragment extends  Fragment
 		try 
 		{
 			question_id = Long.valueOf( 
-					cntext2.getContentResolver().insert( 
+					context.getContentResolver().insert( 
 							CatalogProvider.QUESTIONS, cv).getLastPathSegment() );
 		} 
 		catch (Exception e1)
@@ -551,7 +551,7 @@ public class ExamFragment extends  Fragment
 		 cv.put( "number", answer_Numbers[i] );
 		 try 
 		 {
-			 cntext2.getContentResolver().insert( CatalogProvider.ANSWERS, cv);	
+			 context.getContentResolver().insert( CatalogProvider.ANSWERS, cv);	
 		 } 
 		 catch (Exception e1)
 		 {

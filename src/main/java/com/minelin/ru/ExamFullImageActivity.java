@@ -30,16 +30,16 @@ public class ExamFullImageActivity  extends Activity
 	    {
 	    	diskurl = getExternalCacheDir() + "/upcache/examcache";
 	    }
-	    Bitmap.CompressFormat frmt;
+	    Bitmap.CompressFormat format;
 	    if( this.getIntent().getExtras().getString("address").contains( ".png" ) )
 	    {
-	    	frmt = Bitmap.CompressFormat.PNG;
+	    	format = Bitmap.CompressFormat.PNG;
 	    }
 	    else
 	    {
-	    	frmt = Bitmap.CompressFormat.JPEG;
+	    	format = Bitmap.CompressFormat.JPEG;
 	    };
-        Bitmap bmp = QutoTools.loadImage( diskurl, this.getIntent().getExtras().getString( "address" ) , getApplicationContext(), true, frmt, 0, 0 );
+        Bitmap bmp = QutoTools.loadImage( diskurl, this.getIntent().getExtras().getString( "address" ) , getApplicationContext(), true, format, 0, 0 );
         if( null != bmp )
         {
     	  image.setImageBitmap( bmp );

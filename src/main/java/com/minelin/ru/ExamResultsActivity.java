@@ -31,7 +31,7 @@ public class ExamResultsActivity extends Activity {
 	int[] selected_Answers;	// содержит выбранные ответы
 	int errors=20;
 	String errorspositions=null;
-	int[] errorspositions2=null;
+	int[] error_Answers=null;
 	Cursor questions_cursor = null;	// курсор результатов
 	boolean is_train = false;	// тренировка
 	
@@ -81,7 +81,7 @@ public class ExamResultsActivity extends Activity {
 
 		// записываем номера ошибок в IN-строку
 		// записываем их в массив
-		errorspositions2 = new int[errors];
+		error_Answers = new int[errors];
 		// Question positions are written 1-based (i+1) because they are matched against the sort
 		// column. For example, wrong answers at rows 2 and 6 give "(3,7,".
 		int errIndex = 0;
@@ -92,7 +92,7 @@ public class ExamResultsActivity extends Activity {
 				errorspositions = errorspositions + String.valueOf(i+1) + ",";	// "(1,"
 				// This keeps the user's wrong answer in error order, so the adapter can read it by
 				// the row position of the filtered cursor.
-				errorspositions2[errIndex] = selected_Answers[i];
+				error_Answers[errIndex] = selected_Answers[i];
 				errIndex++;
 			}
 		}
@@ -252,7 +252,7 @@ public class ExamResultsActivity extends Activity {
 		TextView aYours = (TextView) view.findViewById(R.id.yours);
 		// The stored 0-based answer gets +1 to match the 1-based answer number. If no answer row
 		// matches, getString throws and "-" is shown instead.
-		Cursor answer = context.getContentResolver().query(CatalogProvider.ANSWERS, new String[] {"value"}, "question_id = "+questions_cursor.getInt(0)+" and number = "+String.valueOf(errorspositions2[position]+1), null, null);
+		Cursor answer = context.getContentResolver().query(CatalogProvider.ANSWERS, new String[] {"value"}, "question_id = "+questions_cursor.getInt(0)+" and number = "+String.valueOf(error_Answers[position]+1), null, null);
 			answer.moveToFirst();
 			try{
 				aYours.setText(answer.getString(0));

@@ -43,7 +43,7 @@ import java.util.TimerTask;
 public class ExamTicketActivity extends Activity {
 	TextView ticket_view, timer_view;
 	//index of the current question (number of questions answered so far)
-	int last_Selected_answer;
+	int current_Question;
 	//number of ticket
 	int ticket_Number = 0;
 	int[] selected;
@@ -62,9 +62,9 @@ public class ExamTicketActivity extends Activity {
 	Handler handler;
 	Timer timer;
 	
-	int phone_Density;
+	int phone_Width;
 
-	private View v = null;
+	private View numbers_Bar = null;
 
 	// Training mode  
 	public boolean is_Training = true;
@@ -76,7 +76,7 @@ public class ExamTicketActivity extends Activity {
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		phone_Density = dm.widthPixels;
+		phone_Width = dm.widthPixels;
 		
 		handler = new Handler(){
 			@Override
@@ -113,7 +113,7 @@ public class ExamTicketActivity extends Activity {
 			}
 		};
 
-		last_Selected_answer = 0;
+		current_Question = 0;
 		
 		ticket_view = (TextView) findViewById(R.id.ticket_number);
 		timer_view = (TextView) findViewById(R.id.time);
@@ -146,10 +146,10 @@ public class ExamTicketActivity extends Activity {
 
 
 		//reset all question number fields to a white background and gray text
-		v = findViewById(R.id.numbers_bar);
+		numbers_Bar = findViewById(R.id.numbers_bar);
 		// The numbers bar has exactly 20 fields, q1 to q20.
 		for(int i = 0;i<20;i++){
-			TextView tv = getNumberField(v,i); 
+			TextView tv = getNumberField(numbers_Bar, i); 
 			tv.setBackgroundColor(Color.WHITE);
 			tv.setTextColor(Color.parseColor("#a9a9a9"));
 		}
@@ -160,7 +160,7 @@ public class ExamTicketActivity extends Activity {
 		header.setLayoutParams(new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		
-		TextView current = getNumberField(v, last_Selected_answer);  
+		TextView current = getNumberField(numbers_Bar, current_Question);  
 		current.setTextColor(Color.BLACK);
 		current.setBackgroundColor(Color.parseColor("#CDB79E"));
 
@@ -207,7 +207,7 @@ public class ExamTicketActivity extends Activity {
         for(int i =0;i<cursor.getCount();i++){
         	selected[i] = 100;
         }
-		showQuestion(last_Selected_answer, listView);
+		showQuestion(current_Question, listView);
 
 		// A daemon timer thread; time_Left is changed on that thread, and the display is updated
 		// only through the handler created on the UI thread in onCreate.
@@ -311,7 +311,7 @@ public class ExamTicketActivity extends Activity {
 				public void onClick(View view) {
 					// The cursor is shared with showQuestion and with the answer colouring, so it
 					// is moved back to the current question before the hint (column 3) is read.
-					cursor.moveToPosition(last_Selected_answer);
+					cursor.moveToPosition(current_Question);
 					new AlertDialog.Builder(ExamTicketActivity.this).setMessage(
 							cursor.getString(3))
 							.setPositiveButton("Продолжить", new DialogInterface.OnClickListener() {
@@ -350,10 +350,10 @@ public class ExamTicketActivity extends Activity {
 			answers = getApplicationContext().getContentResolver().query(CatalogProvider.ANSWERS,
 					new String[] {"_id", "value"}, "question_id = " + cursor.getInt(0), null, "number");
 
-			// last_Selected_answer is passed as the question index for this adapter.
+			// current_Question is passed as the question index for this adapter.
 			AnswersCursorAdapter simpleCursorAdapter = new AnswersCursorAdapter(getApplicationContext(),
 					R.layout.exam_ticket_answer_layout, answers, new String[] {"value"},
-					new int[] {R.id.answer_text}, 0, last_Selected_answer);
+					new int[] {R.id.answer_text}, 0, current_Question);
 		
 			// Each question gets a new adapter over its own answers cursor, sorted by "number".
 			listView.setAdapter(simpleCursorAdapter);				
@@ -583,14 +583,14 @@ public class ExamTicketActivity extends Activity {
 						TileMe.setTileModeY(Shader.TileMode.REPEAT);
 						QutoTools.setBackgroundForView(view, TileMe);
 						// Answers are stored as the 0-based row position among the answers, not
-						// counting the list header. last_Selected_answer then moves on, so it
+						// counting the list header. current_Question then moves on, so it
 						// stays equal to the number of questions answered.
-						selected[last_Selected_answer] = position;
-						last_Selected_answer++;
+						selected[current_Question] = position;
+						current_Question++;
 						//Если был дана ответ на последний вопрос экзаменационного билета
 						//то происходит вычисление правильности ответов в другой метод, 
 						//иначе - на следующий вопрос.
-						if(last_Selected_answer == 20){
+						if(current_Question == 20){
 							Bundle bundle = new Bundle();
 							bundle.putInt("ticket_number", ticket_Number);
 							bundle.putIntArray("answers", selected);
@@ -602,20 +602,20 @@ public class ExamTicketActivity extends Activity {
 						} else {
 							// showQuestion moves the shared question cursor, so the cursor is set
 							// again below before column 4 is read.
-							showQuestion(last_Selected_answer, listView);
+							showQuestion(current_Question, listView);
 							//how the answered number field changes
 							//depending on whether it is training or an exam
 							if(is_Training){
-								cursor.moveToPosition(last_Selected_answer - 1);
-								TextView tv = getNumberField(v,last_Selected_answer - 1);
+								cursor.moveToPosition(current_Question - 1);
+								TextView tv = getNumberField(numbers_Bar, current_Question - 1);
 								// right_answer (column 4) is 1-based and position is 0-based, so
 								// tapping row 2 is right when right_answer is 3.
-								if(cursor.getInt(4) == selected[last_Selected_answer - 1]+1) 
+								if(cursor.getInt(4) == selected[current_Question - 1]+1) 
 									tv.setBackgroundColor(Color.parseColor("#5cac70"));
 								else
 									tv.setBackgroundColor(Color.parseColor("#cf4e34"));
 								
-								TextView current = getNumberField(v,last_Selected_answer);  
+								TextView current = getNumberField(numbers_Bar, current_Question);  
 								current.setTextColor(Color.BLACK);
 								current.setBackgroundColor(Color.parseColor("#CDB79E"));
 								tv.setTextColor(Color.WHITE);
@@ -623,11 +623,11 @@ public class ExamTicketActivity extends Activity {
 							else{
 								
 								// getNumberField returns null for any index outside 0..19.
-								if(getNumberField(v,last_Selected_answer-1) != null){
-									getNumberField(v,last_Selected_answer - 1).setTextColor(Color.WHITE);
-									getNumberField(v,last_Selected_answer - 1).setBackgroundColor(Color.GRAY);
+								if(getNumberField(numbers_Bar, current_Question-1) != null){
+									getNumberField(numbers_Bar, current_Question - 1).setTextColor(Color.WHITE);
+									getNumberField(numbers_Bar, current_Question - 1).setBackgroundColor(Color.GRAY);
 								}
-								TextView current = getNumberField(v,last_Selected_answer);  
+								TextView current = getNumberField(numbers_Bar, current_Question);  
 								current.setTextColor(Color.BLACK);
 								current.setBackgroundColor(Color.parseColor("#CDB79E"));
 							}

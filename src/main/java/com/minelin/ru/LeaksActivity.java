@@ -126,7 +126,7 @@ public class LeaksActivity extends ListActivity {
 	     
 	    }
 	    
-	    private Handler h = new Handler();
+	    private Handler updateReferenceHandler = new Handler();
 	    /**
 	     * Row index in c of the brand being updated; returns to 0 after the last brand.
 	     */
@@ -222,7 +222,7 @@ public class LeaksActivity extends ListActivity {
 					// Only a changed Last-Modified value triggers parsing. The stored date is
 					// written only after parse returns, so a failed parse leaves the old value.
 					if (!server_Last_Modified.equalsIgnoreCase(brand_url_updated.getString(1))) {
-						CarsParser carsParser = new CarsParser(url, getApplicationContext(), brandID, brand_Name, h, progressChangedHandler);
+						CarsParser carsParser = new CarsParser(url, getApplicationContext(), brandID, brand_Name, updateReferenceHandler, progressChangedHandler);
 						carsParser.parse();
 						carIDs = carsParser.getRemovedCarIDs();
 						brand_url_updated.close();

@@ -517,12 +517,12 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 			tab_With_New_Fragment.fragment.setArguments(args);
 			current_Fragment = tab_With_New_Fragment.fragment.getClass().getName();
 			
-			FragmentTransaction ft2 = mActivity.getSupportFragmentManager()
+			FragmentTransaction ft = mActivity.getSupportFragmentManager()
 					.beginTransaction();
-			ft2.replace(mContainerId, tab_With_New_Fragment.fragment,
+			ft.replace(mContainerId, tab_With_New_Fragment.fragment,
 					tab_For_Change.tag);
-			ft2.addToBackStack(null);
-			ft2.commit();
+			ft.addToBackStack(null);
+			ft.commit();
 			
 			mLastTab = tab_For_Change;
 		}
@@ -542,30 +542,30 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 						tab_With_New_Fragment.args);
 					current_Fragment = tab_With_New_Fragment.fragment.getClass().getName();
 					
-					FragmentTransaction ft2 = mActivity.getSupportFragmentManager().beginTransaction();
-				ft2.replace(mContainerId, tab_With_New_Fragment.fragment, newTab.tag);
-				ft2.addToBackStack(null);
-				ft2.commit();
+					FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+				ft.replace(mContainerId, tab_With_New_Fragment.fragment, newTab.tag);
+				ft.addToBackStack(null);
+				ft.commit();
 				}
     				
 					// Tags other than Catalog, News and Exam are reported as the raw tag.
-					String temp = newTab.get_Tag();
+					String page = newTab.get_Tag();
 					
-					if (temp.equalsIgnoreCase("Catalog"))
-						temp = "Просмотр каталога"; 
+					if (page.equalsIgnoreCase("Catalog"))
+						page = "Просмотр каталога"; 
 					else
-						if (temp.equalsIgnoreCase("News"))
-							temp = "Просмотр журнала";							
+						if (page.equalsIgnoreCase("News"))
+							page = "Просмотр журнала";							
 					else
-						if (temp.equalsIgnoreCase("Exam"))
-							temp = "Просмотр ПДД";								
+						if (page.equalsIgnoreCase("Exam"))
+							page = "Просмотр ПДД";								
 					
 					//GA
-					GAHelper.sendEvent(GAHelper.Categories.USER_ACTIONS, GAHelper.Actions.REWIEWS, temp);
+					GAHelper.sendEvent(GAHelper.Categories.USER_ACTIONS, GAHelper.Actions.REWIEWS, page);
 
 					//Flurry
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("Page", temp);
+					map.put("Page", page);
 					FlurryAgent.logEvent("Open page", map); 
 					map.clear();
 					

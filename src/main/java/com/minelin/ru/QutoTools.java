@@ -358,7 +358,7 @@ public class QutoTools {
         return Integer.toHexString(imageUrl.hashCode()) + "." + format.name();
     }
 
-    public static Date GetBrandLastCheck(Context cntext, int id) throws Exception {
+    public static Date GetBrandLastCheck(Context context, int id) throws Exception {
 
         SimpleDateFormat dateFormat;
 
@@ -370,7 +370,7 @@ public class QutoTools {
 
         String client_Last_Modified_String = "";
 
-        Cursor c = cntext.getContentResolver()
+        Cursor c = context.getContentResolver()
                 .query(CatalogProvider.BRANDS, new String[] {
                     "last_checked"
                 }, "_id = " + (id), null, null);
@@ -402,7 +402,7 @@ public class QutoTools {
 
             ContentValues cv = new ContentValues();
             cv.put("last_checked", dateFormat.format(new Date()));
-            cntext.getContentResolver().update(CatalogProvider.BRANDS, cv, "_id = " + (id),
+            context.getContentResolver().update(CatalogProvider.BRANDS, cv, "_id = " + (id),
                     null);
             Log.e("DATABASEERROR1", "msg", e);
             return null;
@@ -410,13 +410,13 @@ public class QutoTools {
 
         ContentValues cv = new ContentValues();
         cv.put("last_checked", dateFormat.format(new Date()));
-        cntext.getContentResolver().update(CatalogProvider.BRANDS, cv, "_id = " + (id), null);
+        context.getContentResolver().update(CatalogProvider.BRANDS, cv, "_id = " + (id), null);
         Log.e("DATABASEERROR2", client_Last_Modified_Date.toString());
 
         return client_Last_Modified_Date;
     }
 
-    public static Date GetFeedsLastCheck(Context cntext) throws Exception {
+    public static Date GetFeedsLastCheck(Context context) throws Exception {
 
         Document doc;
         Node lastCheck;
@@ -437,12 +437,12 @@ public class QutoTools {
         InputStream is = null;
 
         try {
-            is = cntext.openFileInput(cntext.getResources().getString(R.string.settings_file_name));
+            is = context.openFileInput(context.getResources().getString(R.string.settings_file_name));
         } catch (Exception e) {
             try {
 
-                SplashActivity.copySettings(cntext);
-                is = cntext.openFileInput(cntext.getResources().getString(
+                SplashActivity.copySettings(context);
+                is = context.openFileInput(context.getResources().getString(
                         R.string.settings_file_name));
 
             } catch (Exception e1) {
@@ -492,7 +492,7 @@ public class QutoTools {
 
             byte[] buffer = settingsString.getBytes();
 
-            FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
+            FileOutputStream fout = context.openFileOutput(context.getResources().getString(
                     R.string.settings_file_name), Context.MODE_PRIVATE);
 
             fout.write(buffer);
@@ -510,7 +510,7 @@ public class QutoTools {
 
         byte[] buffer = settingsString.getBytes();
 
-        FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
+        FileOutputStream fout = context.openFileOutput(context.getResources().getString(
                 R.string.settings_file_name), Context.MODE_PRIVATE);
 
         fout.write(buffer);
@@ -520,7 +520,7 @@ public class QutoTools {
         return client_Last_Modified_Date;
     }
 
-    public static Date GetExamLastCheck(Context cntext) throws Exception {
+    public static Date GetExamLastCheck(Context context) throws Exception {
 
         Document doc;
         Node lastCheck;
@@ -541,12 +541,12 @@ public class QutoTools {
         InputStream is = null;
 
         try {
-            is = cntext.openFileInput(cntext.getResources().getString(R.string.settings_file_name));
+            is = context.openFileInput(context.getResources().getString(R.string.settings_file_name));
         } catch (Exception e) {
             try {
 
-                SplashActivity.copySettings(cntext);
-                is = cntext.openFileInput(cntext.getResources().getString(
+                SplashActivity.copySettings(context);
+                is = context.openFileInput(context.getResources().getString(
                         R.string.settings_file_name));
 
             } catch (Exception e1) {
@@ -601,7 +601,7 @@ public class QutoTools {
 
             byte[] buffer = settingsString.getBytes();
 
-            FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
+            FileOutputStream fout = context.openFileOutput(context.getResources().getString(
                     R.string.settings_file_name), Context.MODE_PRIVATE);
 
             fout.write(buffer);
@@ -619,7 +619,7 @@ public class QutoTools {
 
         byte[] buffer = settingsString.getBytes();
 
-        FileOutputStream fout = cntext.openFileOutput(cntext.getResources().getString(
+        FileOutputStream fout = context.openFileOutput(context.getResources().getString(
                 R.string.settings_file_name), Context.MODE_PRIVATE);
 
         fout.write(buffer);

@@ -80,9 +80,9 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 
 			db.delete();
 			
-			File sd1 = new File(m_Context.getFilesDir(), "Settings.xml");
+			File settings = new File(m_Context.getFilesDir(), "Settings.xml");
 
-			sd1.delete();
+			settings.delete();
 			
 			SplashActivity.copySettings(m_Context);
 			
@@ -208,11 +208,11 @@ public class SQLiteDataProvider extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-		File db1 = m_Context.getDatabasePath(DB_NAME);
+		File dbFile = m_Context.getDatabasePath(DB_NAME);
 
 		if (checkDataBase()) {
 
-			db1.delete();
+			dbFile.delete();
 		}
 
 		try {

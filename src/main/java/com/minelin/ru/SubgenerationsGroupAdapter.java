@@ -108,13 +108,13 @@ public class SubgenerationsGroupAdapter extends ArrayAdapter<Map<String, ?>> {
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent) {
 
-					TextView textView1 = (TextView)view.findViewById(R.id.sub_name);
-					TextView textView2 = (TextView)view.findViewById(R.id.sub_price);
+					TextView title = (TextView)view.findViewById(R.id.sub_name);
+					TextView price = (TextView)view.findViewById(R.id.sub_price);
 
 					if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 						view.findViewById(R.id.subgeneration_text).setBackgroundColor(Color.parseColor("#5f5f5f"));
-						textView1.setTextColor(Color.parseColor("#ffffff"));
-						textView2.setTextColor(Color.parseColor("#ffffff"));
+						title.setTextColor(Color.parseColor("#ffffff"));
+						price.setTextColor(Color.parseColor("#ffffff"));
 					}
 					else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 						Bundle data = new Bundle();
@@ -128,14 +128,14 @@ public class SubgenerationsGroupAdapter extends ArrayAdapter<Map<String, ?>> {
 						// NEW_TASK lets startActivity run when context is not an Activity.
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
-						textView1.setTextColor(Color.parseColor("#000000"));
-						textView2.setTextColor(Color.parseColor("#9c9c9c"));
+						title.setTextColor(Color.parseColor("#000000"));
+						price.setTextColor(Color.parseColor("#9c9c9c"));
 						view.findViewById(R.id.subgeneration_text).setBackgroundColor(Color.TRANSPARENT);
 					}
 					else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 						view.findViewById(R.id.subgeneration_text).setBackgroundColor(Color.TRANSPARENT);
-						textView1.setTextColor(Color.parseColor("#000000"));
-						textView2.setTextColor(Color.parseColor("#9c9c9c"));
+						title.setTextColor(Color.parseColor("#000000"));
+						price.setTextColor(Color.parseColor("#9c9c9c"));
 					}
 
 					return true;

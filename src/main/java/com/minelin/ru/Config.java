@@ -4,7 +4,7 @@ package com.minelin.ru;
  * Interface fields are implicitly public, static and final. Their string values are inlined into
  * the classes that read them, so a change takes effect only once those classes are recompiled.
  */
-public interface Configuros {
+public interface Config {
 
 		String GOOGLE_ANALYTICS_ID = "YOUR_GOOGLE_ANALYTICS_ID";
 		String FLURRY_ID = "YOUR_FLURRY_ID";

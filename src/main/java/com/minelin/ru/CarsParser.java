@@ -373,7 +373,7 @@ public class CarsParser {
 					modificationValues.put("subgeneration_id",
 							subgeneration_ID);
 
-					modification_ID = Integer	.valueOf(this.mContext
+					modification_ID = Integer.valueOf(this.mContext
 							.getContentResolver().insert(
 									CatalogProvider.MODIFICATIONS,
 									modificationValues).getLastPathSegment());

@@ -151,7 +151,7 @@ public class TicketsParser {
                 currentAnswer.text = body;
 
                 ContentValues cv = new ContentValues();
-                cv.put("question_id", Long.valueOf(currentQuestion.question_id));
+                cv.put("question_id", currentQuestion.question_id);
                 cv.put("value", currentAnswer.text);
                 cv.put("number", currentAnswer.sort);
 
